@@ -547,7 +547,7 @@ public final class GameScreen {
 			}
 			if (s == "Practice" && this.screenState == 20) {
 				this.game.practiceMode = false;
-				this.queueMessage(this.strings[1] + ((this.gameWidth >= 144) ? ": " : ":") + StringsHelper.formatMoney(this.game.practiceMode ? this.game.localBalance : this.game.bankBalance, this.gameWidth < 144) + " \n " + this.strings[9] + ((this.gameWidth >= 144) ? ": " : ":") + StringsHelper.formatMoney(this.game.betAmount, false), 0L, 1, false, true, true);
+				this.queueMessage(this.strings[1] + ((this.gameWidth >= 144) ? ": " : ":") + ServerRequest.formatMoney(this.game.practiceMode ? this.game.localBalance : this.game.bankBalance, this.gameWidth < 144) + " \n " + this.strings[9] + ((this.gameWidth >= 144) ? ": " : ":") + ServerRequest.formatMoney(this.game.betAmount, false), 0L, 1, false, true, true);
 				this.redraw();
 				return;
 			}
@@ -576,7 +576,7 @@ public final class GameScreen {
 					return;
 				}
 				this.game.betAmount = this.betChoices[this.betIndex];
-				this.queueMessage(this.strings[59] + StringsHelper.formatMoney(this.game.betAmount, false), 2500L, 1, true, true, false);
+				this.queueMessage(this.strings[59] + ServerRequest.formatMoney(this.game.betAmount, false), 2500L, 1, true, true, false);
 				this.redraw();
 				return;
 			}
@@ -1037,7 +1037,7 @@ public final class GameScreen {
 		} else if (this.inRound && (gameAction == 5 || gameAction == 6 || keyCode == 54 || keyCode == 56)) {
 			this.cursorRow = wrapIndex(4, this.cursorRow, 1);
 			if (this.cursorRow == 2 && !this.advanceDeal) {
-				this.cursorRow = 4;
+				this.cursorRow = 3;
 			}
 		}
 		this.redraw();
@@ -1172,7 +1172,7 @@ public final class GameScreen {
 			this.game.totalBet += this.game.betAmount;
 			this.game.handCount += 1L;
 			this.game.betCount += 1L;
-			this.queueMessage(this.strings[24] + StringsHelper.formatMoney(this.game.betAmount, false), 3000L, 1, true, true, true);
+			this.queueMessage(this.strings[24] + ServerRequest.formatMoney(this.game.betAmount, false), 3000L, 1, true, true, true);
 		} else {
 			this.inRound = false;
 			this.queueMessage(this.strings[40], 3000L, 1, true, true, true);
@@ -1386,7 +1386,7 @@ public final class GameScreen {
 				if (this.canvas.soundEnabled) {
 					Blackjack.playSound("win.mid");
 				}
-				this.queueMessage(this.strings[56] + StringsHelper.formatMoney(winnings - this.payout1 - this.payout2, this.gameWidth < 144), 2000L, 2, true, false, false);
+				this.queueMessage(this.strings[56] + ServerRequest.formatMoney(winnings - this.payout1 - this.payout2, this.gameWidth < 144), 2000L, 2, true, false, false);
 			} else if (!this.doubled) {
 				this.queueMessage(this.strings[39], 2500L, 1, true, false, false);
 			} else if (this.doubled && winnings - this.payout1 - this.payout2 == 0) {
@@ -1471,7 +1471,7 @@ public final class GameScreen {
 				this.queueMessage(this.strings[27], 5000L, 0, true, true, true);
 				this.queueMessage(this.strings[63], 5000L, 0, true, false, true);
 			} else {
-				this.queueMessage(this.strings[1] + ((this.gameWidth >= 144) ? ": " : ":") + StringsHelper.formatMoney(this.game.practiceMode ? this.game.localBalance : this.game.bankBalance, this.gameWidth < 144) + " \n " + this.strings[9] + ((this.gameWidth >= 144) ? ": " : ":") + StringsHelper.formatMoney(this.game.betAmount, false), 0L, 1, false, true, true);
+				this.queueMessage(this.strings[1] + ((this.gameWidth >= 144) ? ": " : ":") + ServerRequest.formatMoney(this.game.practiceMode ? this.game.localBalance : this.game.bankBalance, this.gameWidth < 144) + " \n " + this.strings[9] + ((this.gameWidth >= 144) ? ": " : ":") + ServerRequest.formatMoney(this.game.betAmount, false), 0L, 1, false, true, true);
 			}
 		}
 		switch (this.screenState) {
@@ -1911,7 +1911,7 @@ public final class GameScreen {
 		// stores this in confirmed.
 		final int charHeight = this.cardFaces[0].getHeight();
 		boolean lastShown = false;
-		final String[] words = StringsHelper.split(text);
+		final String[] words = ServerRequest.split(text);
 		int line = 0;
 		// Example: height 100, a 12-px cell and lineGap 0 give 8 lines per page, and page 1 shows
 		// lines 8 to 15. If height holds less than one line, linesPerPage is 0 and a "\r" in the
@@ -2561,8 +2561,8 @@ public final class GameScreen {
 		this.drawHeader(this.strings[42]);
 		this.drawSmallText(this.strings[45], centerX, centerY - 5 * this.cardHeight / 2, 1, 17);
 		this.drawSmallText(this.strings[46], centerX, centerY + this.cardHeight / 2, 1, 17);
-		final String online = StringsHelper.formatMoney(this.game.onlineBalance, false);
-		final String local = StringsHelper.formatMoney(this.game.localBalance, false);
+		final String online = ServerRequest.formatMoney(this.game.onlineBalance, false);
+		final String local = ServerRequest.formatMoney(this.game.localBalance, false);
 		final int fieldWidth = Math.max(online.length() + (online.length() + 1) * this.cardWidth, local.length() + (local.length() + 1) * this.cardWidth);
 		this.backGraphics.setColor(16766031);
 		this.backGraphics.fillRect(centerX - fieldWidth / 2, centerY - 3 * this.cardHeight / 2, fieldWidth, this.cardHeight);
@@ -2593,7 +2593,7 @@ public final class GameScreen {
 		this.drawSmallText(this.strings[47], centerX, centerY - 5 * this.cardHeight / 2 - inset, 1, 17);
 		this.drawSmallText(this.strings[67], centerX, centerY - this.cardHeight / 2, 1, 17);
 		this.drawSmallText(this.strings[48], centerX, centerY + 3 * this.cardHeight / 2 + inset, 1, 17);
-		final String balance = StringsHelper.formatMoney(this.game.onlineBalance, false);
+		final String balance = ServerRequest.formatMoney(this.game.onlineBalance, false);
 		final int fieldWidth = balance.length() + (balance.length() + 1) * this.cardWidth;
 		this.backGraphics.setColor(16766031);
 		this.backGraphics.fillRect(centerX - fieldWidth / 2, centerY + this.cardHeight / 2, fieldWidth, this.cardHeight);
@@ -2622,7 +2622,7 @@ public final class GameScreen {
 		this.drawSmallText(this.strings[47], centerX, centerY - 5 * this.cardHeight / 2 - inset, 1, 17);
 		this.drawSmallText(this.strings[68], centerX, centerY - this.cardHeight / 2, 1, 17);
 		this.drawSmallText(this.strings[48], centerX, centerY + 3 * this.cardHeight / 2 + inset, 1, 17);
-		final String balance = StringsHelper.formatMoney(this.game.localBalance, false);
+		final String balance = ServerRequest.formatMoney(this.game.localBalance, false);
 		final int fieldWidth = balance.length() + (balance.length() + 1) * this.cardWidth;
 		this.backGraphics.setColor(16766031);
 		this.backGraphics.fillRect(centerX - fieldWidth / 2, centerY + this.cardHeight / 2, fieldWidth, this.cardHeight);
@@ -2712,8 +2712,8 @@ public final class GameScreen {
 	private final void drawStatusBar() {
 		this.iconImage.getWidth();
 		this.iconImage.getHeight();
-		final String balance = StringsHelper.formatMoney(this.game.practiceMode ? this.game.localBalance : this.game.bankBalance, this.gameWidth < 144);
-		final String bet = StringsHelper.formatMoney(this.game.betAmount, false);
+		final String balance = ServerRequest.formatMoney(this.game.practiceMode ? this.game.localBalance : this.game.bankBalance, this.gameWidth < 144);
+		final String bet = ServerRequest.formatMoney(this.game.betAmount, false);
 		this.backGraphics.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
 		this.backGraphics.setClip(this.balanceX + (this.balanceWidth - this.font.stringWidth(balance)) / 2, this.balanceY + (this.balanceHeight - this.font.height) / 2, this.font.stringWidth(balance), this.font.height);
 		this.font.drawString(this.backGraphics, balance, this.balanceX + (this.balanceWidth - this.font.stringWidth(balance)) / 2, this.balanceY + (this.balanceHeight - this.font.height) / 2);
@@ -3073,12 +3073,12 @@ public final class GameScreen {
 		final int totalHeight = titleHeight + (this.betChoices.length * itemHeight + (this.betChoices.length + 1) * itemGap) + 5 * itemHeight / 2 + 4;
 		Math.max((this.gameHeight - totalHeight) / 2, 2 + (this.gameHeight >= 176 ? 18 : 12) + this.cardHeight / 2);
 		final int cursorX = (this.gameWidth + listWidth) / 2 - this.cursorImage.getWidth() / 2;
-		final String balance = StringsHelper.formatMoney(this.game.practiceMode ? this.game.localBalance : this.game.bankBalance, false);
+		final String balance = ServerRequest.formatMoney(this.game.practiceMode ? this.game.localBalance : this.game.bankBalance, false);
 		this.backGraphics.setClip(this.bankX + (this.bankWidth - this.font.stringWidth(balance)) / 2, this.bankY + (this.bankHeight - this.font.height) / 2, this.font.stringWidth(balance), this.font.height);
 		this.font.drawString(this.backGraphics, balance, this.bankX + (this.bankWidth - this.font.stringWidth(balance)) / 2, this.bankY + (this.bankHeight - this.font.height) / 2);
 		this.backGraphics.setClip(0, 0, this.gameWidth, this.gameHeight);
 		for (int i = 0; i < this.betChoices.length; i++) {
-			final String label = StringsHelper.formatMoney(this.betChoices[i], false);
+			final String label = ServerRequest.formatMoney(this.betChoices[i], false);
 			this.backGraphics.setClip(this.betListX + (this.betListWidth - this.font.stringWidth(label)) / 2, this.betListY + this.betRowHeight * i + (this.betRowHeight - this.font.height) / 2 + this.betRowGap * i,
 					this.font.stringWidth(label), this.font.height);
 			this.font.drawString(this.backGraphics, label, this.betListX + (this.betListWidth - this.font.stringWidth(label)) / 2, this.betListY + this.betRowHeight * i + (this.betRowHeight - this.font.height) / 2 + this.betRowGap * i);

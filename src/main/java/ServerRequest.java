@@ -11,7 +11,7 @@ public final class ServerRequest
         implements CommandListener {
     // Constructor
     public ServerRequest(Blackjack blackjack) {
-        cardSeen = new boolean[3][12];
+        cardAnimating = new boolean[3][12];
         handSizes = new int[3];
         running = false;
         response = null;
@@ -25,7 +25,7 @@ public final class ServerRequest
         game = blackjack;
         for (int i = 0; i < 3; i++)
             for (int j = 0; j < 12; j++)
-                cardSeen[i][j] = false;
+                cardAnimating[i][j] = false;
 
     }
 
@@ -83,7 +83,7 @@ public final class ServerRequest
             if (!plain) {
                 int groups = (len - 1) / 3;
                 for (int i = 0; i < groups; i++) {
-                    grouped = digits.substring(
+                    grouped = "," + digits.substring(
                             len - (i + 1) * 3, len - i * 3) + grouped;
                 }
 
@@ -124,7 +124,7 @@ public final class ServerRequest
 
     // Deal Card
     public final void dealTo(int hand) {
-        cardSeen[hand][handSizes[hand]] = true;
+        cardAnimating[hand][handSizes[hand]] = true;
         hands[hand][handSizes[hand]++] = deck[cardIndex++];
     }
 
@@ -193,7 +193,7 @@ public final class ServerRequest
     }
 
     // Card Color Check
-    public final boolean isRed(int hand,
+    public final boolean isRedCard(int hand,
                                int idx) {
         int suit;
         if ((suit = cardSuit(hand, idx)) == 1 || suit == 2)
@@ -221,7 +221,7 @@ public final class ServerRequest
             this.game.userToken = "";
             this.game.userName = "";
             this.game.saveSettings();
-            this.screen.showPopup(14, errorMsg, false);
+            this.screen.showScreen(14, errorMsg, false);
         }
     }
 
@@ -238,7 +238,7 @@ public final class ServerRequest
             if (errorMsg.length() == 0) {
                 errorMsg = this.screen.strings[66];
             }
-            this.screen.showPopup(14, errorMsg, false);
+            this.screen.showScreen(14, errorMsg, false);
         }
     }
 
@@ -256,14 +256,14 @@ public final class ServerRequest
                 dealTo(dealerHand);
             } else {
                 String errorMsg = null;
-                this.screen.showPopup(14, this.screen.strings[66], false);
+                this.screen.showScreen(14, this.screen.strings[66], false);
             }
         } else {
             String errorMsg = serverResponse.errorMessage;
             if (errorMsg.length() == 0) {
                 errorMsg = this.screen.strings[66];
             }
-            this.screen.showPopup(14, errorMsg, false);
+            this.screen.showScreen(14, errorMsg, false);
         }
     }
 
@@ -294,14 +294,14 @@ public final class ServerRequest
                 sendState();
             } else {
                 String errorMsg = null;
-                this.screen.showPopup(14, this.screen.strings[66], false);
+                this.screen.showScreen(14, this.screen.strings[66], false);
             }
         } else {
             String errorMsg = serverResponse.errorMessage;
             if (errorMsg.length() == 0) {
                 errorMsg = this.screen.strings[66];
             }
-            this.screen.showPopup(14, errorMsg, false);
+            this.screen.showScreen(14, errorMsg, false);
         }
     }
 
@@ -347,9 +347,9 @@ public final class ServerRequest
         if (running) {
             if (mode == 'w') {
                 if (promoStatus.length() > 0) {
-                    this.screen.showPopup(26, promoStatus, false);
+                    this.screen.showScreen(26, promoStatus, false);
                 } else if (this.game.accountBalance < 2000L) {
-                    this.screen.showPopup(26, this.screen.strings[79], false);
+                    this.screen.showScreen(26, this.screen.strings[79], false);
                 } else {
                     this.screen.showDepositScreen();
                 }
@@ -358,11 +358,11 @@ public final class ServerRequest
                 if (promoStatus.length() > 0) {
                     welcomeMsg += " \n" + promoStatus;
                 }
-                this.screen.showPopup(14, welcomeMsg, false);
+                this.screen.showScreen(14, welcomeMsg, false);
             } else if (promoStatus.length() > 0) {
-                this.screen.showPopup(25, promoStatus, false);
+                this.screen.showScreen(25, promoStatus, false);
             } else if (this.game.accountBalance < 2000L) {
-                this.screen.showPopup(25, this.screen.strings[79], false);
+                this.screen.showScreen(25, this.screen.strings[79], false);
             } else {
                 this.screen.showBalances();
             }
@@ -391,10 +391,10 @@ public final class ServerRequest
                 } else if (action.compareTo("ac=c") == 0) {
                     handlePayment(status, response);
                 } else {
-                    this.screen.showPopup(14, this.screen.strings[66], false);
+                    this.screen.showScreen(14, this.screen.strings[66], false);
                 }
             } else {
-                this.screen.showPopup(14, this.screen.strings[66], false);
+                this.screen.showScreen(14, this.screen.strings[66], false);
             }
         }
         response = null;
@@ -481,5 +481,5 @@ public final class ServerRequest
 
     public int cardIndex;
 
-    public boolean[][] cardSeen;
+    public boolean[][] cardAnimating;
 }
