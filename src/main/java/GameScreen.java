@@ -1382,7 +1382,7 @@ public final class GameScreen {
 			// return 200, a net of 0, shown as strings[95].
 			if (winnings - this.payout1 - this.payout2 > 0) {
 				this.game.totalWon += (long) (winnings - this.payout1 - this.payout2);
-				this.game.winCount += 1L;
+				this.game.handsWon += 1L;
 				if (this.canvas.soundEnabled) {
 					Blackjack.playSound("win.mid");
 				}
@@ -2490,7 +2490,7 @@ public final class GameScreen {
 		this.drawCursor(cursorX, cursorY);
 		this.drawLabels(buttonColors);
 		if (countVisit) {
-			this.game.bankVisits += 1L;
+			this.game.bannerAdViews += 1L;
 			this.game.bankVisitsTotal += 1L;
 		}
 		this.painting = false;
@@ -2561,7 +2561,7 @@ public final class GameScreen {
 		this.drawHeader(this.strings[42]);
 		this.drawSmallText(this.strings[45], centerX, centerY - 5 * this.cardHeight / 2, 1, 17);
 		this.drawSmallText(this.strings[46], centerX, centerY + this.cardHeight / 2, 1, 17);
-		final String online = ServerRequest.formatMoney(this.game.onlineBalance, false);
+		final String online = ServerRequest.formatMoney(this.game.accountBalance, false);
 		final String local = ServerRequest.formatMoney(this.game.localBalance, false);
 		final int fieldWidth = Math.max(online.length() + (online.length() + 1) * this.cardWidth, local.length() + (local.length() + 1) * this.cardWidth);
 		this.backGraphics.setColor(16766031);
@@ -2593,7 +2593,7 @@ public final class GameScreen {
 		this.drawSmallText(this.strings[47], centerX, centerY - 5 * this.cardHeight / 2 - inset, 1, 17);
 		this.drawSmallText(this.strings[67], centerX, centerY - this.cardHeight / 2, 1, 17);
 		this.drawSmallText(this.strings[48], centerX, centerY + 3 * this.cardHeight / 2 + inset, 1, 17);
-		final String balance = ServerRequest.formatMoney(this.game.onlineBalance, false);
+		final String balance = ServerRequest.formatMoney(this.game.accountBalance, false);
 		final int fieldWidth = balance.length() + (balance.length() + 1) * this.cardWidth;
 		this.backGraphics.setColor(16766031);
 		this.backGraphics.fillRect(centerX - fieldWidth / 2, centerY + this.cardHeight / 2, fieldWidth, this.cardHeight);

@@ -208,7 +208,7 @@ public final class ServerRequest
             if (serverResponse.hasString())
                 this.game.userName = serverResponse.nextString();
             if (serverResponse.hasString())
-                this.game.userToken = serverResponse.nextString();
+                this.game.sessionId = serverResponse.nextString();
             this.game.loggedIn = true;
             this.game.online = true;
             this.game.saveSettings();
@@ -218,7 +218,7 @@ public final class ServerRequest
             if (errorMsg.length() == 0) {
                 errorMsg = this.screen.strings[66];
             }
-            this.game.userToken = "";
+            this.game.sessionId = "";
             this.game.userName = "";
             this.game.saveSettings();
             this.screen.showScreen(14, errorMsg, false);
@@ -328,13 +328,13 @@ public final class ServerRequest
                     if (ServerResponse.loadAd(adUrl, this.game, responseType.charAt(0) == 'b')) {
                         if (responseType.charAt(0) == 'b') {
                             this.game.bannerAdId = adId;
-                            this.game.bannerAdReady = true;
+                            this.game.bankAdAvailable = true;
                             this.game.bannerAdViews = 0L;
                             this.screen.adImage = null;
                             System.gc();
                         } else {
                             this.game.gameAdId = adId;
-                            this.game.gameAdReady = true;
+                            this.game.gameAdAvailable = true;
                             this.game.gameAdViews = 0L;
                             this.screen.gameAdImage = null;
                             System.gc();
@@ -387,9 +387,9 @@ public final class ServerRequest
                 if (action.compareTo("ac=b") == 0) {
                     handleBalance(status, response);
                 } else if (action.compareTo("ac=w") == 0 || action.compareTo("ac=d") == 0) {
-                    handleDeal(status, response);
-                } else if (action.compareTo("ac=c") == 0) {
                     handlePayment(status, response);
+                } else if (action.compareTo("ac=c") == 0) {
+                    handleDeal(status, response);
                 } else {
                     this.screen.showScreen(14, this.screen.strings[66], false);
                 }
@@ -416,7 +416,7 @@ public final class ServerRequest
     // Balance Request
     public final void sendBet(boolean bWin) {
         actionCode = "b";
-        queryString = "ac=b&gm=bj&ut=" + this.game.userToken + "&lb=" + this.game.localBalance;
+        queryString = "ac=b&gm=bj&ut=" + this.game.sessionId + "&lb=" + this.game.localBalance;
         mode = bWin ? 'w' : 'b';
         running = true;
         task = null;
@@ -428,7 +428,7 @@ public final class ServerRequest
     public final void sendTransfer(String amount, boolean bDeposit) {
         actionCode = "b";
         mode = (!bDeposit ? 'w' : 'd');
-        queryString = "ac=" + mode + "&gm=bj&ut=" + this.game.userToken +
+        queryString = "ac=" + mode + "&gm=bj&ut=" + this.game.sessionId +
                 "&am=" + amount;
         running = true;
         task = null;
@@ -440,10 +440,10 @@ public final class ServerRequest
     private void sendState() {
         String adPart = "&ad=" + this.game.bannerAdId + "|" + "|" + this.game.bannerAdViews + "|" + this.game.bannerAdClicks + "|" + this.game.gameAdId + "|" + this.game.gameAdViews + "|" + this.game.gameAdClicks;
         String statsPart = "&st=" + this.game.handsPlayed + "|" + this.game.handsWon + "|" + this.game.handsLost + "|" + this.game.handsPushed + "|" + this.game.blackjackCount;
-        String xPart = "&x=" + this.game.bannerAdX + "|" + this.game.gameAdX;
-        String yPart = "&y=" + this.game.bannerAdY + "|" + this.game.gameAdY;
+        String xPart = "&x=" + this.game.bankAdWidth + "|" + this.game.gameAdWidth;
+        String yPart = "&y=" + this.game.bankAdHeight + "|" + this.game.gameAdHeight;
         actionCode = "st";
-        queryString = "gm=bj&ut=" + this.game.userToken + statsPart + adPart + xPart + yPart;
+        queryString = "gm=bj&ut=" + this.game.sessionId + statsPart + adPart + xPart + yPart;
         running = true;
         task = null;
         task = new Thread(this);
