@@ -325,7 +325,7 @@ public final class GameScreen {
 				this.flushRepaint();
 			}
 			this.showExitConfirm();
-			this.flushRepaint();
+			this.setCommands("Yes", "No");
 			return;
 		}
 		if (s == "Yes") {
@@ -382,7 +382,7 @@ public final class GameScreen {
 					this.flushRepaint();
 				}
 				this.refreshMenu();
-				this.flushRepaint();
+				this.setCommands("Select", "Exit");
 				return;
 			}
 			if (this.screenState == 19) {
@@ -442,7 +442,7 @@ public final class GameScreen {
 					}
 				}
 				this.refreshMenu();
-				this.flushRepaint();
+				this.setCommands("Select", "Exit");
 				return;
 			}
 			if (this.screenState == 20) {
@@ -460,7 +460,7 @@ public final class GameScreen {
 					this.flushRepaint();
 				}
 				this.showAboutScreen();
-				this.flushRepaint();
+				this.setCommands("Next", "Menu");
 				return;
 			}
 			if (this.screenState == 7) {
@@ -469,7 +469,7 @@ public final class GameScreen {
 					this.flushRepaint();
 				}
 				this.showPlayScreen();
-				this.flushRepaint();
+				this.setCommands("Next", "Back");
 				return;
 			}
 		} else {
@@ -482,7 +482,7 @@ public final class GameScreen {
 					return;
 				}
 				this.showHelpMenu();
-				this.flushRepaint();
+				this.setCommands("Select", "Menu");
 				return;
 			}
 			if (s == "Back" && (this.screenState == 16 || this.screenState == 17 || this.screenState == 18)) {
@@ -516,6 +516,7 @@ public final class GameScreen {
 				// is shown.
 				this.accountName = this.game.server.nameField.getString().trim();
 				this.accountPassword = this.game.server.passField.getString().trim();
+				this.game.display.setCurrent(this.canvas);
 				this.busyStart = System.currentTimeMillis();
 				this.statusSuffix = "";
 				this.showScreen(10, this.strings[65], true);
@@ -678,7 +679,7 @@ public final class GameScreen {
 				this.flushRepaint();
 			}
 			this.showHelpMenu();
-			this.flushRepaint();
+			this.setCommands("Select", "Menu");
 			return;
 		}
 		if (this.menuSelection == 4) {
@@ -688,7 +689,7 @@ public final class GameScreen {
 				this.flushRepaint();
 			}
 			this.showPayouts();
-			this.flushRepaint();
+			this.setCommands(null, "Menu");
 			return;
 		}
 		if (this.menuSelection == 5) {
@@ -698,7 +699,7 @@ public final class GameScreen {
 				this.flushRepaint();
 			}
 			this.showAboutScreen();
-			this.flushRepaint();
+			this.setCommands("Next", "Menu");
 			return;
 		}
 		if (this.menuSelection == 6) {
@@ -713,7 +714,7 @@ public final class GameScreen {
 			this.flushRepaint();
 		}
 		this.showPlayScreen();
-		this.flushRepaint();
+		this.setCommands("Next", "Back");
 	}
 
 	/**
@@ -897,7 +898,7 @@ public final class GameScreen {
 				this.game.server.form = new Form("ORBIT " + this.strings[6]);
 				this.game.server.form.append(this.game.server.nameField);
 				this.game.server.form.append(this.game.server.passField);
-				this.flushRepaint();
+				this.setCommands("OK", "Cancel");
 				this.game.server.form.addCommand(this.leftCommand);
 				this.game.server.form.addCommand(this.rightCommand);
 				this.game.server.form.setCommandListener(this.game.server);
@@ -953,6 +954,23 @@ public final class GameScreen {
 	 * Key code -7 opens the menu at the table and acts as Back on the bet list.
 	 */
 	public final void handleKey(final int keyCode) {
+		if (this.screenState == 17 || this.screenState == 18) {
+			if (keyCode >= 48 && keyCode <= 57) {
+				this.depositText = this.depositText + (char) keyCode;
+			} else if (this.canvas.getGameAction(keyCode) == 2 && this.depositText.length() > 0) {
+				this.depositText = this.depositText.substring(0, this.depositText.length() - 1);
+			}
+			if (this.screenState == 17) {
+				this.showDepositScreen();
+			} else {
+				this.showWithdrawScreen();
+			}
+			return;
+		}
+		if (this.screenState == 2 || this.screenState == 6 || this.screenState == 8 || this.screenState == 9) {
+			this.handleMenuKey(keyCode, this.canvas.getGameAction(keyCode));
+			return;
+		}
 		if (this.screenState == 20 && !this.actionLocked) {
 			if (keyCode == -7) {
 				this.canvas.openMenu();
@@ -967,6 +985,39 @@ public final class GameScreen {
 				return;
 			}
 			this.handleBetKey(keyCode, this.canvas.getGameAction(keyCode));
+		}
+	}
+
+	/**
+	 * Up and down (and keys 2 and 8) move the cursor of the menu shown and redraw it; FIRE and the
+	 * left soft key give Select, or Change on the options.
+	 */
+	private void handleMenuKey(final int keyCode, final int gameAction) {
+		if (gameAction == 8 || keyCode == -6) {
+			this.handleCommand(this.screenState == 8 ? "Change" : "Select");
+			return;
+		}
+		int step = 0;
+		if (gameAction == 1 || keyCode == 50) {
+			step = -1;
+		} else if (gameAction == 6 || keyCode == 56) {
+			step = 1;
+		}
+		if (step == 0) {
+			return;
+		}
+		if (this.screenState == 2) {
+			this.menuSelection = wrapIndex(this.menuLabels.length, this.menuSelection, step);
+			this.refreshMenu();
+		} else if (this.screenState == 6) {
+			this.actionIndex = wrapIndex(3, this.actionIndex, step);
+			this.showHelpMenu();
+		} else if (this.screenState == 8) {
+			this.changeOption = wrapIndex(2, this.changeOption, step);
+			this.showOptionsMenu();
+		} else {
+			this.bankOption = wrapIndex(4, this.bankOption, step);
+			this.showBankMenu(false);
 		}
 	}
 
@@ -1661,6 +1712,28 @@ public final class GameScreen {
 		this.drawLabels(buttonColors);
 	}
 
+	/**
+	 * Puts the soft-key commands of the screen shown on the canvas; null leaves that key empty. The
+	 * labels are the literals that handleCommand compares with ==. MicroEmulator's devices put the
+	 * BACK to STOP types on the left soft key and OK to HELP on the right.
+	 */
+	private void setCommands(final String left, final String right) {
+		if (this.leftCommand != null) {
+			this.canvas.removeCommand(this.leftCommand);
+		}
+		if (this.rightCommand != null) {
+			this.canvas.removeCommand(this.rightCommand);
+		}
+		this.leftCommand = left == null ? null : new Command(left, Command.STOP, 1);
+		this.rightCommand = right == null ? null : new Command(right, Command.SCREEN, 1);
+		if (this.leftCommand != null) {
+			this.canvas.addCommand(this.leftCommand);
+		}
+		if (this.rightCommand != null) {
+			this.canvas.addCommand(this.rightCommand);
+		}
+	}
+
 	private void finishTransition() {
 		if (this.soundOn) {
 			this.flushRepaint();
@@ -1671,7 +1744,7 @@ public final class GameScreen {
 		}
 		this.updateLayout2();
 		this.refreshMenu();
-		this.flushRepaint();
+		this.setCommands("Select", "Exit");
 		if (this.game.themeMode == 1) {
 			this.game.playTheme("theme", -1, -1L, true);
 		}
@@ -2239,11 +2312,29 @@ public final class GameScreen {
 		}
 	}
 
+	/**
+	 * Draws the main menu: menuLabels as numbered items, the cursor on menuSelection.
+	 */
 	private void refreshMenu() {
 		this.waitForPaint(true);
+		this.drawGradient(4179316, 1402164);
+		this.drawFrame(frameColors);
+		final int[] colors = { 16766031, 16760870 };
+		final int itemSpacing = this.cardHeight * 3 >> 1;
+		final int boxHeight = itemSpacing * this.menuLabels.length + this.cardHeight;
+		final int centerY = this.gameHeight / 2 + 5;
+		final int itemWidth = 90 + Math.max(0, (this.gameWidth - 128) / 4);
+		final int cursorY = centerY + itemSpacing * (this.menuSelection - this.menuLabels.length / 2);
+		final int cursorX = (this.gameWidth + itemWidth) / 2 - this.cursorImage.getWidth() / 2;
+		this.drawButtonBox(this.gameWidth / 2, centerY, Math.min(this.gameWidth * 17 / 20, itemWidth + 35), boxHeight, 8211712, 16313483, 0);
+		this.drawHeader(this.strings[29]);
+		for (int i = 0; i < this.menuLabels.length; i++) {
+			this.drawMenuItem(this.menuLabels[i], i + 1, this.gameWidth / 2, centerY + itemSpacing * (i - this.menuLabels.length / 2), itemWidth, this.cardHeight, colors, 16773119);
+		}
+		this.drawCursor(cursorX, cursorY);
 		this.drawLabels(buttonColors);
 		this.painting = false;
-		this.handleSelectMenu();
+		this.screenState = 2;
 		this.repaintPending = true;
 	}
 
@@ -2277,7 +2368,7 @@ public final class GameScreen {
 		this.drawFrame(frameColors);
 		this.drawButtonBox(centerX, centerY, boxWidth, boxHeight, 8211712, 16313483, 0);
 		this.drawPrompt(null, this.strings[20], textX, textY, boxWidth, boxHeight, 1, 0, 1);
-		this.flushRepaint();
+		this.setCommands("Yes", "No");
 		this.drawLabels(buttonColors);
 		this.painting = false;
 		this.screenState = 19;
@@ -2424,9 +2515,9 @@ public final class GameScreen {
 		this.drawSmallText(this.strings[13], left, top, 1, 20);
 		this.drawSmallText(this.strings[14], left, top + 3 * rowSpacing / 2, 1, 20);
 		if (this.changeOption == 0 && this.game.soundOn || this.changeOption == 1 && this.game.sessionId.length() > 0 || this.changeOption == 2 && this.game.practiceMode) {
-			this.flushRepaint();
+			this.setCommands("Change", "Menu");
 		} else {
-			this.flushRepaint();
+			this.setCommands(null, "Menu");
 		}
 		this.drawCursor(cursorX, cursorY);
 		this.drawLabels(buttonColors);
@@ -2468,9 +2559,9 @@ public final class GameScreen {
 			this.drawMenuItem(this.strings[41 + i], i + 1, this.gameWidth / 2, firstY + i * itemSpacing, itemWidth, this.cardHeight, this.game.practiceMode ? enabledColors : disabledColors, this.game.practiceMode ? 16773119 : 5464418);
 		}
 		if (this.bankOption != 0 && !this.game.practiceMode) {
-			this.flushRepaint();
+			this.setCommands(null, "Menu");
 		} else {
-			this.flushRepaint();
+			this.setCommands("Select", "Menu");
 		}
 		if (this.game.bankAdAvailable) {
 			if (this.adImage == null) {
@@ -2482,10 +2573,13 @@ public final class GameScreen {
 					this.adImage = Image.createImage("/defaultAd.png");
 				} catch (Exception ex) {}
 			}
-			final int minAdHeight = 75 * adHeight / 100;
-			if (this.adImage != null) {
-				Math.min(Math.max(minAdHeight, this.adImage.getHeight() + 5), adHeight);
-			}
+		}
+		final int minAdHeight = 75 * adHeight / 100;
+		if (this.adImage != null) {
+			final int adBoxHeight = Math.min(Math.max(minAdHeight, this.adImage.getHeight() + 5), adHeight);
+			this.backGraphics.setClip((this.gameWidth - adWidth) / 2, adTop, adWidth, adBoxHeight);
+			this.backGraphics.drawImage(this.adImage, this.gameWidth / 2, adTop + adBoxHeight / 2, 3);
+			this.backGraphics.setClip(0, 0, this.gameWidth, this.gameHeight);
 		}
 		this.drawCursor(cursorX, cursorY);
 		this.drawLabels(buttonColors);
@@ -2534,12 +2628,12 @@ public final class GameScreen {
 		this.drawPrompt(null, this.headerText.toUpperCase() + this.statusSuffix, (this.gameWidth - boxWidth) / 2 + 2, textY, boxWidth - 4, textHeight, 1, 0, 1);
 		if (state != 23 && state != 24) {
 			if (state != 14 && state != 26 && state != 25) {
-				this.flushRepaint();
+				this.setCommands(null, "Cancel");
 			} else {
-				this.flushRepaint();
+				this.setCommands("OK", null);
 			}
 		} else {
-			this.flushRepaint();
+			this.setCommands("Yes", "No");
 		}
 		this.drawLabels(buttonColors);
 		// Resetting retryCount here paces tick's busy redraws to one every sixth tick.
@@ -2569,7 +2663,7 @@ public final class GameScreen {
 		this.backGraphics.fillRect(centerX - fieldWidth / 2, centerY + 3 * this.cardHeight / 2, fieldWidth, this.cardHeight);
 		this.drawSmallText(online, centerX, centerY - 3 * this.cardHeight / 2, 1, 17);
 		this.drawSmallText(local, centerX, centerY + 3 * this.cardHeight / 2, 1, 17);
-		this.flushRepaint();
+		this.setCommands(null, "Back");
 		this.drawLabels(buttonColors);
 		// summaryShown lets bank option 2 skip the server fetch from now on.
 		this.summaryShown = true;
@@ -2600,7 +2694,7 @@ public final class GameScreen {
 		this.drawSmallText(balance, centerX, centerY + this.cardHeight / 2, 1, 17);
 		this.drawSmallText("$" + this.depositText + "_", centerX, centerY - 3 * this.cardHeight / 2 - inset + 1, 1, 17);
 		this.depositText.length();
-		this.flushRepaint();
+		this.setCommands("OK", "Back");
 		this.drawLabels(buttonColors);
 		this.painting = false;
 		this.screenState = 17;
@@ -2629,7 +2723,7 @@ public final class GameScreen {
 		this.drawSmallText(balance, centerX, centerY + this.cardHeight / 2, 1, 17);
 		this.drawSmallText("$" + this.depositText + "_", centerX, centerY - 3 * this.cardHeight / 2 - inset + 1, 1, 17);
 		this.depositText.length();
-		this.flushRepaint();
+		this.setCommands("OK", "Back");
 		this.drawLabels(buttonColors);
 		this.painting = false;
 		this.screenState = 18;
@@ -3018,10 +3112,14 @@ public final class GameScreen {
 						this.gameAdImage = Image.createImage("/defaultAd.png");
 					} catch (Exception ex) {}
 				}
-				final int minAdHeight = 75 * adHeight / 100;
-				if (this.gameAdImage != null) {
-					Math.min(Math.max(minAdHeight, this.gameAdImage.getHeight() + 4), adHeight);
-				}
+			}
+			final int minAdHeight = 75 * adHeight / 100;
+			if (this.gameAdImage != null) {
+				final int adBoxHeight = Math.min(Math.max(minAdHeight, this.gameAdImage.getHeight() + 4), adHeight);
+				final int adWidth = (int) this.game.gameAdWidth;
+				this.backGraphics.setClip((this.gameWidth - adWidth) / 2, this.tipY, adWidth, adBoxHeight);
+				this.backGraphics.drawImage(this.gameAdImage, this.gameWidth / 2, this.tipY + adBoxHeight / 2, 3);
+				this.backGraphics.setClip(0, 0, this.gameWidth, this.gameHeight);
 			}
 		}
 	}
@@ -3042,14 +3140,14 @@ public final class GameScreen {
 			this.drawGameAd();
 		}
 		if (this.actionLocked) {
-			this.flushRepaint();
+			this.setCommands(null, null);
 		} else if (this.inRound && this.cursorRow < 5 || this.cursorRow == 7 && (this.game.localBalance >= this.game.betAmount || !this.game.practiceMode)
 				|| this.cursorRow == 9 && (this.game.localBalance >= this.betChoices[0] || !this.game.practiceMode)) {
-			this.flushRepaint();
+			this.setCommands("Select", "Menu");
 		} else if (!this.inRound && this.game.practiceMode && this.game.localBalance < this.betChoices[0]) {
-			this.flushRepaint();
+			this.setCommands("Practice", "Menu");
 		} else {
-			this.flushRepaint();
+			this.setCommands("Select", "Menu");
 		}
 		this.drawLabels(buttonColors);
 		this.painting = false;
@@ -3085,7 +3183,7 @@ public final class GameScreen {
 		}
 		this.backGraphics.setClip(0, 0, this.gameWidth, this.gameHeight);
 		this.drawCursor(cursorX + 45, this.betListY + (this.betRowHeight + this.betRowGap) * this.betIndex + 2);
-		this.flushRepaint();
+		this.setCommands("Select", "Back");
 		this.drawLabels(buttonColors);
 		this.painting = false;
 		this.screenState = 21;
@@ -3102,7 +3200,7 @@ public final class GameScreen {
 		this.drawFrame(frameColors);
 		this.drawButtonBox(this.gameWidth / 2, this.gameHeight / 2, boxWidth, boxHeight, 8211712, 16313483, 0);
 		this.drawPrompt(null, this.strings[26], (this.gameWidth - boxWidth) / 2 + 2, textY, boxWidth - 4, textHeight, 1, 0, 1);
-		this.flushRepaint();
+		this.setCommands("Yes", "No");
 		this.drawLabels(buttonColors);
 		this.painting = false;
 		this.screenState = 22;
