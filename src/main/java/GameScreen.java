@@ -1177,9 +1177,11 @@ public final class GameScreen {
 				this.game.server.dealTo(0);
 			} else {
 				// actionLocked is cleared before settling, so the redraw inside settleRoundNow
-				// draws the between-round buttons as available.
+				// draws the between-round buttons as available. That redraw is the last, so a
+				// notice that settling sends the canvas to stays up.
 				this.actionLocked = false;
 				this.settleRoundNow();
+				return;
 			}
 		}
 		this.redraw();
@@ -1482,6 +1484,7 @@ public final class GameScreen {
 			try {
 				Thread.sleep(300L);
 			} catch (Exception ex) {}
+			this.messageTime = 0L;
 			this.canvas.nextScreen = 14;
 			this.canvas.repaint();
 			this.canvas.serviceRepaints();
