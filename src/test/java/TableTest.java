@@ -146,4 +146,48 @@ public class TableTest {
         assertEquals(3, game.server.handSizes[1]);
         assertEquals(2100, game.bankBalance);
     }
+
+    @Test
+    public void emptyPracticeBankShowsTheLowBankNotice() throws Exception {
+        game.bankBalance = 50;
+        deal(10, 10, 7, 8);
+        Emulator.key(game, 49);
+        Emulator.waitFor(() -> game.screen.screenState == 14);
+        assertEquals(0, game.bankBalance);
+        assertEquals(game.screen.strings[27], game.screen.headerText);
+        assertArrayEquals(new String[] {"OK", null}, Emulator.labels(game));
+    }
+
+    @Test
+    public void betListPicksABetWithItsKey() throws Exception {
+        Emulator.toTable(game);
+        Emulator.key(game, 57);
+        assertEquals(21, game.screen.screenState);
+        assertArrayEquals(new String[] {"Select", "Back"}, Emulator.labels(game));
+        Emulator.key(game, 50);
+        assertEquals(100, game.betAmount);
+        assertEquals(20, game.screen.screenState);
+    }
+
+    @Test
+    public void competeModeRefusesABetAboveTheLocalBalance() throws Exception {
+        game.practiceMode = true;
+        game.localBalance = 150;
+        Emulator.toTable(game);
+        Emulator.key(game, 57);
+        Emulator.key(game, 51);
+        assertEquals(21, game.screen.screenState);
+        assertEquals(50, game.betAmount);
+    }
+
+    @Test
+    public void practiceCommandLeavesCompeteModeWhenLocalMoneyIsShort() throws Exception {
+        game.practiceMode = true;
+        game.localBalance = 0;
+        Emulator.toTable(game);
+        assertArrayEquals(new String[] {"Practice", "Menu"}, Emulator.labels(game));
+        Emulator.command(game, "Practice");
+        assertFalse(game.practiceMode);
+        assertArrayEquals(new String[] {"Select", "Menu"}, Emulator.labels(game));
+    }
 }
