@@ -397,7 +397,6 @@ public final class ServerRequest
                 this.screen.showScreen(14, this.screen.strings[66], false);
             }
         }
-        response = null;
     }
     // Login Request
     public final void login(String userName,
