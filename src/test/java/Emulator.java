@@ -63,7 +63,7 @@ final class Emulator {
     }
 
     /** The labels of the soft-key commands the screen offers, left then right. */
-    static String[] labels(Blackjack game) throws Exception {
+    static String[] labels(Blackjack game) {
         Command left = soft(game, "leftCommand");
         Command right = soft(game, "rightCommand");
         return new String[] {left == null ? null : left.getLabel(), right == null ? null : right.getLabel()};
@@ -85,13 +85,17 @@ final class Emulator {
         game.screen.canvas.keyPressed(keyCode);
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    private static Command soft(Blackjack game, String name) throws Exception {
+    private static Command soft(Blackjack game, String name) {
         return (Command) field(game.screen, name);
     }
 

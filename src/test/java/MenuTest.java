@@ -32,7 +32,7 @@ public class MenuTest {
         Emulator.key(game, game.screen.canvas.getKeyCode(Canvas.FIRE));
     }
 
-    private boolean inRound() throws Exception {
+    private boolean inRound() {
         return (Boolean) Emulator.field(game.screen, "inRound") && Emulator.labels(game)[1] != null;
     }
 
@@ -49,13 +49,7 @@ public class MenuTest {
     public void menuDuringARoundAsksToForfeit() throws Exception {
         open(0);
         Emulator.key(game, 55);
-        Emulator.waitFor(() -> {
-            try {
-                return inRound();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Emulator.waitFor(this::inRound);
         Emulator.command(game, "Menu");
         assertEquals(22, game.screen.screenState);
         assertArrayEquals(new String[] {"Yes", "No"}, Emulator.labels(game));

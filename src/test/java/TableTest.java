@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,36 +27,24 @@ public class TableTest {
         return rank - 1;
     }
 
-    private boolean flag(String name) throws Exception {
+    private boolean flag(String name) {
         return (Boolean) Emulator.field(game.screen, name);
     }
 
     /** Deals with key 7 and stacks the deck once it is shuffled: player, dealer, player, dealer, then the draws. */
     private void deal(int... ranks) throws Exception {
         Emulator.toTable(game);
-        java.util.Arrays.fill(game.server.deck, -2);
+        Arrays.fill(game.server.deck, -2);
         Emulator.key(game, 55);
-        Emulator.waitFor(() -> java.util.Arrays.stream(game.server.deck).allMatch(c -> c >= 0));
+        Emulator.waitFor(() -> Arrays.stream(game.server.deck).allMatch(c -> c >= 0));
         for (int i = 0; i < ranks.length; i++) {
             game.server.deck[i] = card(ranks[i]);
         }
-        Emulator.waitFor(() -> {
-            try {
-                return game.server.handSizes[0] == 2 && !flag("actionLocked");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Emulator.waitFor(() -> game.server.handSizes[0] == 2 && !flag("actionLocked"));
     }
 
-    private void settled() throws Exception {
-        Emulator.waitFor(() -> {
-            try {
-                return !flag("inRound") && !flag("actionLocked") && !flag("pendingSettle");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+    private void settled() throws InterruptedException {
+        Emulator.waitFor(() -> !flag("inRound") && !flag("actionLocked") && !flag("pendingSettle"));
     }
 
     @Test
@@ -121,14 +111,7 @@ public class TableTest {
         deal(8, 10, 8, 7, 10, 3);
         Emulator.key(game, 51);
         assertEquals(1900, game.bankBalance);
-        Emulator.waitFor(() -> game.server.handSizes[2] == 2);
-        Emulator.waitFor(() -> {
-            try {
-                return !flag("actionLocked");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Emulator.waitFor(() -> game.server.handSizes[2] == 2 && !flag("actionLocked"));
         Emulator.key(game, 49);
         Emulator.key(game, 49);
         settled();
