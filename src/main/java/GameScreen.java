@@ -45,7 +45,7 @@ public final class GameScreen {
 	private int gameHeight;
 	private long transitionStart;
 	/**
-	 * Set by each show method: 1 logo, 3 exit prompt, 4 about, 5 payouts, 6 help list, 7 help
+	 * Set by each show method: 1 logo, 2 main menu, 3 exit prompt, 4 about, 5 payouts, 6 help list, 7 help
 	 * text, 8 options, 9 bank, 15 login form, 16 balances, 17 and 18 amount entry, 19 sound
 	 * prompt, 20 table, 21 bet list, 22 forfeit prompt. showScreen sets the rest.
 	 */
@@ -951,7 +951,8 @@ public final class GameScreen {
 
 	/**
 	 * Keys reach the table only while actionLocked is clear, and the bet list only in state 21.
-	 * Key code -7 opens the menu at the table and acts as Back on the bet list.
+	 * Key code -7 opens the menu at the table and acts as Back on the bet list. The menus (states
+	 * 2, 6, 8 and 9) and the amount screens (17 and 18) take their keys first.
 	 */
 	public final void handleKey(final int keyCode) {
 		if (this.screenState == 17 || this.screenState == 18) {
