@@ -45,9 +45,9 @@ public final class GameScreen {
 	private int gameHeight;
 	private long transitionStart;
 	/**
-	 * Set by each show method: 1 logo, 2 main menu, 3 exit prompt, 4 about, 5 payouts, 6 help list, 7 help
-	 * text, 8 options, 9 bank, 15 login form, 16 balances, 17 and 18 amount entry, 19 sound
-	 * prompt, 20 table, 21 bet list, 22 forfeit prompt. showScreen sets the rest.
+	 * Set by each show method: 1 logo, 2 main menu, 3 exit prompt, 4 about, 5 payouts, 6 help
+	 * list, 7 help text, 8 options, 9 bank, 15 login form, 16 balances, 17 and 18 amount entry, 19
+	 * sound prompt, 20 table, 21 bet list, 22 forfeit prompt. showScreen sets the rest.
 	 */
 	public int screenState;
 	private boolean repaintPending;
