@@ -10,6 +10,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * The MIDlet: it builds the server link, the canvas and the screen, and holds the game's money,
@@ -166,13 +167,31 @@ public final class Blackjack extends MIDlet {
 	 */
 	public static Image fetchAd(final String store) {
 		try {
-			final RecordStore records = RecordStore.openRecordStore(store, false);
-			final byte[] data = records.getRecord(1);
-			records.closeRecordStore();
+			final byte[] data = readRecord(store);
 			return Image.createImage(data, 0, data.length);
 		} catch (final Exception ex) {
 			return null;
 		}
+	}
+
+	/**
+	 * Each record store here holds one record: the saved game, or an ad image.
+	 */
+	static byte[] readRecord(final String store) throws RecordStoreException {
+		final RecordStore records = RecordStore.openRecordStore(store, false);
+		final byte[] data = records.getRecord(1);
+		records.closeRecordStore();
+		return data;
+	}
+
+	static void writeRecord(final String store, final byte[] data) throws RecordStoreException {
+		final RecordStore records = RecordStore.openRecordStore(store, true);
+		if (records.getNumRecords() == 0) {
+			records.addRecord(data, 0, data.length);
+		} else {
+			records.setRecord(1, data, 0, data.length);
+		}
+		records.closeRecordStore();
 	}
 
 	/**
@@ -198,14 +217,7 @@ public final class Blackjack extends MIDlet {
 			out.writeInt(this.gameAdId);
 			out.writeBoolean(this.bankAdAvailable);
 			out.writeBoolean(this.gameAdAvailable);
-			final byte[] data = bytes.toByteArray();
-			final RecordStore records = RecordStore.openRecordStore("Blackjack", true);
-			if (records.getNumRecords() == 0) {
-				records.addRecord(data, 0, data.length);
-			} else {
-				records.setRecord(1, data, 0, data.length);
-			}
-			records.closeRecordStore();
+			writeRecord("Blackjack", bytes.toByteArray());
 		} catch (final Exception ex) {
 			System.out.println("Cannot save the game: " + ex);
 		}
@@ -219,9 +231,7 @@ public final class Blackjack extends MIDlet {
 
 	private void loadState() {
 		try {
-			final RecordStore records = RecordStore.openRecordStore("Blackjack", false);
-			final DataInputStream in = new DataInputStream(new ByteArrayInputStream(records.getRecord(1)));
-			records.closeRecordStore();
+			final DataInputStream in = new DataInputStream(new ByteArrayInputStream(readRecord("Blackjack")));
 			this.themeMode = in.readInt();
 			this.practiceMode = in.readBoolean();
 			this.userName = in.readUTF();

@@ -3,7 +3,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.rms.RecordStore;
 
 /**
  * One request to the game server and its answer. The server answers plain UTF-8 text, one value a
@@ -96,13 +95,7 @@ public final class ServerResponse {
 			return false;
 		}
 		try {
-			final RecordStore records = RecordStore.openRecordStore(banner ? "BankAd" : "GameAd", true);
-			if (records.getNumRecords() == 0) {
-				records.addRecord(image, 0, image.length);
-			} else {
-				records.setRecord(1, image, 0, image.length);
-			}
-			records.closeRecordStore();
+			Blackjack.writeRecord(banner ? "BankAd" : "GameAd", image);
 			return true;
 		} catch (final Exception ex) {
 			return false;
