@@ -42,8 +42,13 @@ final class Emulator {
     static Blackjack toMenu() throws Exception {
         Blackjack game = start("memory");
         command(game, "No");
-        waitFor(() -> game.screen.screenState == 2);
+        awaitMenu(game);
         return game;
+    }
+
+    /** Waits for the main menu and its commands, which its callers set after drawing it. */
+    static void awaitMenu(Blackjack game) throws InterruptedException {
+        waitFor(() -> game.screen.screenState == 2 && "Select".equals(labels(game)[0]));
     }
 
     /** From the main menu: PLAY, and wait for the table between rounds. */

@@ -23,7 +23,7 @@ public class StartTest {
         assertArrayEquals(new String[] {"Yes", "No"}, Emulator.labels(game));
         Emulator.command(game, "Yes");
         assertEquals(1, game.themeMode);
-        Emulator.waitFor(() -> game.screen.screenState == 2);
+        Emulator.awaitMenu(game);
         assertArrayEquals(new String[] {"Select", "Exit"}, Emulator.labels(game));
     }
 
@@ -36,7 +36,7 @@ public class StartTest {
         game = Emulator.start("file");
         assertEquals(2000, game.bankBalance);
         Emulator.command(game, "No");
-        Emulator.waitFor(() -> game.screen.screenState == 2);
+        Emulator.awaitMenu(game);
         Emulator.toTable(game);
         Emulator.key(game, 57);
         Emulator.key(game, 50);
