@@ -80,11 +80,11 @@ public final class Blackjack extends MIDlet {
 		if (this.screen != null) {
 			return;
 		}
-		final String[] types = Manager.getSupportedContentTypes(null);
-		for (int i = 0; i < types.length; i++) {
-			if ("audio/midi".equals(types[i])) {
-				this.soundOn = true;
-			}
+		try {
+			Manager.createPlayer(Blackjack.class.getResourceAsStream("/start.mid"), "audio/midi").close();
+			this.soundOn = true;
+		} catch (final Exception ex) {
+			// No MIDI player (null or an exception) leaves the SOUNDS option off.
 		}
 		ServerResponse.serverUrl = this.getAppProperty("Blackjack-Server");
 		this.loadState();

@@ -66,10 +66,6 @@ public class MenuTest {
     public void optionsChangeSoundsAndGameModeOnlyWhenAllowed() throws Exception {
         open(2);
         assertEquals(8, game.screen.screenState);
-        assertArrayEquals(new String[] {null, "Menu"}, Emulator.labels(game));
-        game.soundOn = true;
-        Emulator.key(game, 56);
-        Emulator.key(game, 50);
         assertArrayEquals(new String[] {"Change", "Menu"}, Emulator.labels(game));
         Emulator.key(game, -6);
         assertEquals(1, game.themeMode);
@@ -78,6 +74,7 @@ public class MenuTest {
         Emulator.command(game, "Change");
         assertEquals(0, game.themeMode);
         Emulator.key(game, 56);
+        assertArrayEquals(new String[] {null, "Menu"}, Emulator.labels(game));
         Emulator.key(game, -6);
         assertFalse(game.practiceMode);
         game.sessionId = "token";
