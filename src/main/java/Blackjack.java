@@ -26,7 +26,7 @@ public final class Blackjack extends MIDlet {
 	private Player music;
 	private long musicEnd;
 	/**
-	 * Whether the device plays MIDI, as MMAPI's supported content types say.
+	 * Whether the device plays MIDI: MMAPI gave a player for the game's own MIDI at the start.
 	 */
 	public boolean soundOn;
 	/**

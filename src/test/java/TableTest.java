@@ -13,7 +13,7 @@ public class TableTest {
     private Blackjack game;
 
     @Before
-    public void startAtTable() throws Exception {
+    public void startAtMenu() throws Exception {
         game = Emulator.toMenu();
     }
 
