@@ -824,10 +824,10 @@ public final class GameScreen {
 			}
 			if (this.doubled && !this.settleRound) {
 				this.settleRound = true;
-				this.roundOver = true;
+				this.redraw();
 			} else if (!this.settleRound && this.game.server.handValue(1) > 21) {
 				this.roundOver = true;
-			} else if (this.settleRound && this.game.server.handValue(2) > 21) {
+			} else if (this.settleRound && this.game.server.handValue(2) > 21 && this.game.server.handValue(1) > 21) {
 				this.roundOver = true;
 			} else {
 				this.hand1Done = true;

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -118,6 +119,21 @@ public class TableTest {
         assertEquals(18, game.server.handValue(1));
         assertEquals(11, game.server.handValue(2));
         assertEquals(2000, game.bankBalance);
+    }
+
+    @Test
+    public void doubleDownAfterASplitPlaysOnToTheSecondHandAndTheDealer() throws Exception {
+        deal(8, 10, 8, 6, 2, 5, 8, 10, 4);
+        Emulator.key(game, 51);
+        Emulator.waitFor(() -> game.server.handSizes[2] == 2 && !flag("actionLocked"));
+        Emulator.key(game, 52);
+        assertTrue(flag("inRound"));
+        Emulator.key(game, 52);
+        settled();
+        assertEquals(18, game.server.handValue(1));
+        assertEquals(23, game.server.handValue(2));
+        assertEquals(20, game.server.handValue(0));
+        assertEquals(1800, game.bankBalance);
     }
 
     @Test
