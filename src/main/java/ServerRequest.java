@@ -405,7 +405,7 @@ public final class ServerRequest
         queryString = "gm=bj";
         mode = 'l';
         if (userName.length() > 0)
-            queryString += "&sn=" + userName + "&pw=" + password;
+            queryString += "&sn=" + ServerResponse.encode(userName, "") + "&pw=" + ServerResponse.encode(password, "");
         running = true;
         task = null;
         task = new Thread(this);

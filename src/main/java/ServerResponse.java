@@ -29,7 +29,7 @@ public final class ServerResponse {
 	 * Returns 0 on success, else the server's status, or -1 when no answer came.
 	 */
 	public final int send(final String action, final String query) {
-		final byte[] body = download(serverUrl + action + "?" + encode(query));
+		final byte[] body = download(serverUrl + action + "?" + encode(query, "&=%"));
 		if (body == null) {
 			return -1;
 		}
@@ -103,16 +103,17 @@ public final class ServerResponse {
 	}
 
 	/**
-	 * Percent-encodes what a URL may not hold as it is, such as the '|' between the stats and the
-	 * spaces of a name, and keeps the '&' and '=' that join the query's pairs.
+	 * Percent-encodes what a URL may not hold as it is, such as the '|' between the stats, but
+	 * keeps the characters in keep: for a whole query the '&' and '=' that join its pairs and the
+	 * '%' of values already encoded; for one value, such as a name or password, none.
 	 */
-	private static String encode(final String query) {
+	public static String encode(final String text, final String keep) {
 		final StringBuffer out = new StringBuffer();
 		try {
-			final byte[] bytes = query.getBytes("UTF-8");
+			final byte[] bytes = text.getBytes("UTF-8");
 			for (int i = 0; i < bytes.length; i++) {
 				final int b = bytes[i] & 0xFF;
-				if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || "-_.~&=".indexOf(b) >= 0) {
+				if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || "-_.~".indexOf(b) >= 0 || keep.indexOf(b) >= 0) {
 					out.append((char) b);
 				} else {
 					out.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));

@@ -82,12 +82,12 @@ public class BankTest {
         assertEquals("WRONG SCREEN NAME OR PASSWORD.", game.screen.headerText);
         assertEquals("", game.sessionId);
         Emulator.command(game, "OK");
-        logIn("player", "secret");
+        logIn("ace", "a&b=c#d");
         Emulator.waitFor(() -> game.screen.headerText.startsWith(game.screen.strings[70]));
-        assertEquals(game.screen.strings[70] + "player.", game.screen.headerText);
+        assertEquals(game.screen.strings[70] + "ace.", game.screen.headerText);
         assertTrue(game.sessionId.length() > 0);
         Emulator.waitFor(() -> game.bankAdAvailable && game.gameAdAvailable);
-        assertTrue(Emulator.bank.stats("player").startsWith("st=0|0|0|0|0"));
+        assertTrue(Emulator.bank.stats("ace").startsWith("st=0|0|0|0|0"));
         Emulator.command(game, "OK");
         assertEquals(120, game.screen.adImage.getWidth());
         Emulator.command(game, "Menu");
