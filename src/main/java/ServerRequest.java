@@ -397,6 +397,8 @@ public final class ServerRequest
                 this.screen.showScreen(14, this.screen.strings[66], false);
             }
         }
+        if (task == Thread.currentThread())
+            response = null;
     }
     // Login Request
     public final void login(String userName,
