@@ -644,6 +644,7 @@ public final class GameScreen {
 			// nextInt() % 5 lies in −4..4, so the test holds about one time in five.
 			if (!this.game.offline && this.game.lowBankCount > 4L && Blackjack.random.nextInt() % 5 == 0) {
 				this.showScreen(24, this.strings[78], false);
+				return;
 			}
 			this.beginGame();
 			return;
