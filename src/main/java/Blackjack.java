@@ -36,7 +36,7 @@ public final class Blackjack extends MIDlet {
 	/**
 	 * True in COMPETE mode, which plays with localBalance; false in PRACTICE, with bankBalance.
 	 */
-	public boolean practiceMode;
+	public boolean competeMode;
 	public boolean loggedIn;
 	public boolean online;
 	public boolean offline;
@@ -206,7 +206,7 @@ public final class Blackjack extends MIDlet {
 			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			final DataOutputStream out = new DataOutputStream(bytes);
 			out.writeInt(this.themeMode);
-			out.writeBoolean(this.practiceMode);
+			out.writeBoolean(this.competeMode);
 			out.writeUTF(this.userName);
 			out.writeUTF(this.sessionId);
 			final long[] values = this.counters();
@@ -233,7 +233,7 @@ public final class Blackjack extends MIDlet {
 		try {
 			final DataInputStream in = new DataInputStream(new ByteArrayInputStream(readRecord("Blackjack")));
 			this.themeMode = in.readInt();
-			this.practiceMode = in.readBoolean();
+			this.competeMode = in.readBoolean();
 			this.userName = in.readUTF();
 			this.sessionId = in.readUTF();
 			final long[] values = new long[this.counters().length];

@@ -94,7 +94,7 @@ public final class GameScreen {
 	private int cursorRow;
 	/**
 	 * Bet sizes indexed by betIndex. betChoices[0] also serves as the smallest balance that allows
-	 * play in practice mode.
+	 * play in compete mode.
 	 */
 	private final int[] betChoices = { 50, 100, 200 };
 	private boolean pendingSettle;
@@ -372,7 +372,7 @@ public final class GameScreen {
 				if (this.soundOn) {
 					this.flushRepaint();
 				}
-				this.game.practiceMode = true;
+				this.game.competeMode = true;
 				this.showBankMenu(true);
 				return;
 			}
@@ -547,8 +547,8 @@ public final class GameScreen {
 				return;
 			}
 			if (s == "Practice" && this.screenState == 20) {
-				this.game.practiceMode = false;
-				this.queueMessage(this.strings[1] + ((this.gameWidth >= 144) ? ": " : ":") + ServerRequest.formatMoney(this.game.practiceMode ? this.game.localBalance : this.game.bankBalance, this.gameWidth < 144) + " \n " + this.strings[9] + ((this.gameWidth >= 144) ? ": " : ":") + ServerRequest.formatMoney(this.game.betAmount, false), 0L, 1, false, true, true);
+				this.game.competeMode = false;
+				this.queueMessage(this.strings[1] + ((this.gameWidth >= 144) ? ": " : ":") + ServerRequest.formatMoney(this.game.competeMode ? this.game.localBalance : this.game.bankBalance, this.gameWidth < 144) + " \n " + this.strings[9] + ((this.gameWidth >= 144) ? ": " : ":") + ServerRequest.formatMoney(this.game.betAmount, false), 0L, 1, false, true, true);
 				this.redraw();
 				return;
 			}
@@ -565,14 +565,14 @@ public final class GameScreen {
 						}
 					}
 				} else if (this.changeOption == 1 && this.game.sessionId.length() > 0) {
-					this.game.practiceMode = !this.game.practiceMode;
+					this.game.competeMode = !this.game.competeMode;
 				}
 				this.showOptionsMenu();
 				return;
 			}
 			if (s == "Select" && this.screenState == 21) {
-				// In practice mode a bet above localBalance is refused and the bet screen stays.
-				if (this.game.practiceMode && this.game.localBalance < this.betChoices[this.betIndex]) {
+				// In compete mode a bet above localBalance is refused and the bet screen stays.
+				if (this.game.competeMode && this.game.localBalance < this.betChoices[this.betIndex]) {
 					this.showBetScreen();
 					return;
 				}
@@ -661,7 +661,7 @@ public final class GameScreen {
 				this.game.server.login(this.accountName, this.accountPassword);
 				return;
 			}
-			if (this.game.sessionId.length() > 0 && !this.game.practiceMode) {
+			if (this.game.sessionId.length() > 0 && !this.game.competeMode) {
 				this.showScreen(23, this.strings[62], false);
 				return;
 			}
@@ -721,16 +721,16 @@ public final class GameScreen {
 	/**
 	 * Acts on the button under cursorRow: 7 deal and 9 change bet between rounds, 0 stand, 1 hit,
 	 * 2 split and 3 double down during a round. A button whose conditions fail only redraws. Only
-	 * practice mode checks the balance; with practiceMode false no funds check is made. The
+	 * compete mode checks the balance; with competeMode false no funds check is made. The
 	 * animation wait below can block the calling thread for seconds.
 	 */
 	private void playerAction() {
-		if (!this.inRound && this.cursorRow == 7 && (this.game.localBalance >= this.game.betAmount || !this.game.practiceMode)) {
+		if (!this.inRound && this.cursorRow == 7 && (this.game.localBalance >= this.game.betAmount || !this.game.competeMode)) {
 			this.game.saveState();
 			this.actionLocked = true;
 			this.redraw();
 			this.pendingSettle = true;
-		} else if (!this.inRound && this.cursorRow == 9 && (this.game.localBalance >= this.betChoices[0] || !this.game.practiceMode)) {
+		} else if (!this.inRound && this.cursorRow == 9 && (this.game.localBalance >= this.betChoices[0] || !this.game.competeMode)) {
 			this.messageTime = 0L;
 			for (int i = 0; i < this.betChoices.length; i++) {
 				if (this.betChoices[i] == this.game.betAmount) {
@@ -781,10 +781,10 @@ public final class GameScreen {
 					this.redraw();
 				}
 			}
-		} else if (this.inRound && this.cursorRow == 2 && this.advanceDeal && !this.doubled && (!this.game.practiceMode || this.game.localBalance >= this.game.betAmount)
+		} else if (this.inRound && this.cursorRow == 2 && this.advanceDeal && !this.doubled && (!this.game.competeMode || this.game.localBalance >= this.game.betAmount)
 				&& this.game.server.handSizes[1] == 2 && this.game.server.cardRank(1, 0) == this.game.server.cardRank(1, 1)) {
 			// Split: the second card of hand 1 moves to hand 2
-			if (this.game.practiceMode) {
+			if (this.game.competeMode) {
 				this.game.localBalance = this.game.localBalance - this.game.betAmount;
 			} else {
 				this.game.bankBalance = Math.max(this.game.bankBalance - this.game.betAmount, -99999L);
@@ -802,11 +802,11 @@ public final class GameScreen {
 			this.hand2Done = true;
 			this.redraw();
 			this.actionLocked = true;
-		} else if (this.inRound && this.cursorRow == 3 && (!this.game.practiceMode || this.game.localBalance >= this.game.betAmount)
+		} else if (this.inRound && this.cursorRow == 3 && (!this.game.competeMode || this.game.localBalance >= this.game.betAmount)
 				&& ((!this.settleRound && this.game.server.handSizes[1] == 2 && this.game.server.handValue(1) != 21)
 						|| (this.settleRound && this.game.server.handSizes[2] == 2 && this.game.server.handValue(2) != 21))) {
 			// Double down
-			if (this.game.practiceMode) {
+			if (this.game.competeMode) {
 				this.game.localBalance = this.game.localBalance - this.game.betAmount;
 			} else {
 				this.game.bankBalance = Math.max(this.game.bankBalance - this.game.betAmount, -99999L);
@@ -872,7 +872,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * bankOption 0 logs in or out. Options 1–3 act only while practiceMode is true; otherwise the
+	 * bankOption 0 logs in or out. Options 1–3 act only while competeMode is true; otherwise the
 	 * bank menu is just redrawn.
 	 */
 	private void handleBankSelect() {
@@ -883,7 +883,7 @@ public final class GameScreen {
 				this.showScreen(14, this.strings[61], false);
 				return;
 			}
-			this.game.practiceMode = false;
+			this.game.competeMode = false;
 			this.game.userName = "";
 			this.game.sessionId = "";
 			this.game.stopMusic();
@@ -912,7 +912,7 @@ public final class GameScreen {
 			return;
 		}
 		if (this.bankOption == 1) {
-			if (!this.game.practiceMode) {
+			if (!this.game.competeMode) {
 				this.showBankMenu(false);
 				return;
 			}
@@ -923,7 +923,7 @@ public final class GameScreen {
 			return;
 		}
 		if (this.bankOption == 2) {
-			if (!this.game.practiceMode) {
+			if (!this.game.competeMode) {
 				this.showBankMenu(false);
 				return;
 			}
@@ -941,7 +941,7 @@ public final class GameScreen {
 			return;
 		}
 		if (this.bankOption == 3) {
-			if (!this.game.practiceMode) {
+			if (!this.game.competeMode) {
 				this.showBankMenu(false);
 				return;
 			}
@@ -1212,7 +1212,7 @@ public final class GameScreen {
 			for (int i = 0; i < 3; ++i) {
 				this.game.server.handSizes[i] = 0;
 			}
-			if (this.game.practiceMode) {
+			if (this.game.competeMode) {
 				this.game.localBalance = this.game.localBalance - this.game.betAmount;
 			} else {
 				// bankBalance may go negative but never below -99999. Split and double down use
@@ -1427,7 +1427,7 @@ public final class GameScreen {
 			}
 		}
 		if (winnings > 0) {
-			if (this.game.practiceMode) {
+			if (this.game.competeMode) {
 				this.game.localBalance += (long) winnings;
 			} else {
 				this.game.bankBalance += (long) winnings;
@@ -1469,7 +1469,7 @@ public final class GameScreen {
 		}
 		this.redraw();
 		this.game.stopMusic();
-		// bankBalance is tested whatever practiceMode is. At zero or below, the table is redrawn
+		// bankBalance is tested whatever competeMode is. At zero or below, the table is redrawn
 		// five times 500 ms apart, then after another 300 ms the canvas is sent to screen 14. This
 		// blocks the calling thread for about 2.8 s.
 		if (this.game.bankBalance <= 0L) {
@@ -1520,14 +1520,14 @@ public final class GameScreen {
 			this.tickRound();
 		}
 		// When the shown message expires and nothing follows, the status line is restored. In
-		// practice mode with localBalance below the smallest bet it is a two-part low-bank
+		// compete mode with localBalance below the smallest bet it is a two-part low-bank
 		// warning. Otherwise it is the balance and bet line, whose duration of 0 keeps it up.
 		if (this.messageTime > 0L && this.messageTime + this.messageDurations[0] < System.currentTimeMillis() && !this.shiftMessages()) {
-			if (!this.inRound && this.game.practiceMode && this.game.localBalance < this.betChoices[0]) {
+			if (!this.inRound && this.game.competeMode && this.game.localBalance < this.betChoices[0]) {
 				this.queueMessage(this.strings[27], 5000L, 0, true, true, true);
 				this.queueMessage(this.strings[63], 5000L, 0, true, false, true);
 			} else {
-				this.queueMessage(this.strings[1] + ((this.gameWidth >= 144) ? ": " : ":") + ServerRequest.formatMoney(this.game.practiceMode ? this.game.localBalance : this.game.bankBalance, this.gameWidth < 144) + " \n " + this.strings[9] + ((this.gameWidth >= 144) ? ": " : ":") + ServerRequest.formatMoney(this.game.betAmount, false), 0L, 1, false, true, true);
+				this.queueMessage(this.strings[1] + ((this.gameWidth >= 144) ? ": " : ":") + ServerRequest.formatMoney(this.game.competeMode ? this.game.localBalance : this.game.bankBalance, this.gameWidth < 144) + " \n " + this.strings[9] + ((this.gameWidth >= 144) ? ": " : ":") + ServerRequest.formatMoney(this.game.betAmount, false), 0L, 1, false, true, true);
 			}
 		}
 		switch (this.screenState) {
@@ -2516,10 +2516,10 @@ public final class GameScreen {
 		this.drawButtonBox(this.gameWidth / 2, centerY, boxWidth, boxHeight, 8211712, 16313483, 0);
 		this.drawHeader(this.strings[3]);
 		this.drawLabeledBar(1, itemX, top + rowSpacing / 2, itemWidth, soundLabel, this.game.soundOn ? enabledColors : disabledColors);
-		this.drawLabeledBar(2, itemX, top + 2 * rowSpacing, itemWidth, this.game.practiceMode ? this.strings[19] : this.strings[18], this.game.sessionId.length() <= 0 ? disabledColors : enabledColors);
+		this.drawLabeledBar(2, itemX, top + 2 * rowSpacing, itemWidth, this.game.competeMode ? this.strings[19] : this.strings[18], this.game.sessionId.length() <= 0 ? disabledColors : enabledColors);
 		this.drawSmallText(this.strings[13], left, top, 1, 20);
 		this.drawSmallText(this.strings[14], left, top + 3 * rowSpacing / 2, 1, 20);
-		if (this.changeOption == 0 && this.game.soundOn || this.changeOption == 1 && this.game.sessionId.length() > 0 || this.changeOption == 2 && this.game.practiceMode) {
+		if (this.changeOption == 0 && this.game.soundOn || this.changeOption == 1 && this.game.sessionId.length() > 0 || this.changeOption == 2 && this.game.competeMode) {
 			this.setCommands("Change", "Menu");
 		} else {
 			this.setCommands(null, "Menu");
@@ -2561,9 +2561,9 @@ public final class GameScreen {
 		this.drawHeader(this.strings[1]);
 		this.drawMenuItem(this.game.sessionId.length() <= 0 ? this.strings[6] : this.strings[41], 1, this.gameWidth / 2, firstY, itemWidth, this.cardHeight, enabledColors, 16773119);
 		for (int i = 1; i < 4; i++) {
-			this.drawMenuItem(this.strings[41 + i], i + 1, this.gameWidth / 2, firstY + i * itemSpacing, itemWidth, this.cardHeight, this.game.practiceMode ? enabledColors : disabledColors, this.game.practiceMode ? 16773119 : 5464418);
+			this.drawMenuItem(this.strings[41 + i], i + 1, this.gameWidth / 2, firstY + i * itemSpacing, itemWidth, this.cardHeight, this.game.competeMode ? enabledColors : disabledColors, this.game.competeMode ? 16773119 : 5464418);
 		}
-		if (this.bankOption != 0 && !this.game.practiceMode) {
+		if (this.bankOption != 0 && !this.game.competeMode) {
 			this.setCommands(null, "Menu");
 		} else {
 			this.setCommands("Select", "Menu");
@@ -2811,7 +2811,7 @@ public final class GameScreen {
 	private final void drawStatusBar() {
 		this.iconImage.getWidth();
 		this.iconImage.getHeight();
-		final String balance = ServerRequest.formatMoney(this.game.practiceMode ? this.game.localBalance : this.game.bankBalance, this.gameWidth < 144);
+		final String balance = ServerRequest.formatMoney(this.game.competeMode ? this.game.localBalance : this.game.bankBalance, this.gameWidth < 144);
 		final String bet = ServerRequest.formatMoney(this.game.betAmount, false);
 		this.backGraphics.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
 		this.backGraphics.setClip(this.balanceX + (this.balanceWidth - this.font.stringWidth(balance)) / 2, this.balanceY + (this.balanceHeight - this.font.height) / 2, this.font.stringWidth(balance), this.font.height);
@@ -2914,7 +2914,7 @@ public final class GameScreen {
 		Math.max(7 * this.cardWidth + 1, width * 40 / 100);
 		if (!this.inRound) {
 			Math.max((this.strings[7].length() + 3) * this.cardWidth + this.strings[7].length(), width * 40 / 100);
-			if (this.game.localBalance < this.game.betAmount && this.game.practiceMode || this.actionLocked) {
+			if (this.game.localBalance < this.game.betAmount && this.game.competeMode || this.actionLocked) {
 				this.backGraphics.setClip(0, this.canvas.getHeight() - this.bigButtons[0].getHeight(), this.canvas.getWidth(), this.bigButtons[0].getHeight());
 				this.backGraphics.drawImage(this.bigButtons[1], 0, this.canvas.getHeight() - this.bigButtons[0].getHeight(), 20);
 				this.backGraphics.drawImage(this.actionButtons[0], (this.bigButtons[0].getWidth() - this.actionButtons[1].getWidth()) / 2,
@@ -2927,7 +2927,7 @@ public final class GameScreen {
 						this.canvas.getHeight() - this.bigButtons[0].getHeight() + (this.bigButtons[0].getHeight() - this.actionButtons[0].getHeight()) / 2, 20);
 				this.font.drawString(this.backGraphics, "7", 3, this.canvas.getHeight() - this.bigButtons[0].getHeight() + (this.bigButtons[0].getHeight() - this.font.height) / 2 + 2);
 			}
-			if (!this.actionLocked && (this.game.localBalance >= this.betChoices[0] || !this.game.practiceMode)) {
+			if (!this.actionLocked && (this.game.localBalance >= this.betChoices[0] || !this.game.competeMode)) {
 				this.backGraphics.setClip(this.canvas.getWidth() - this.bigButtons[0].getWidth(), this.canvas.getHeight() - this.bigButtons[0].getHeight(),
 						this.canvas.getWidth(), this.bigButtons[0].getHeight());
 				this.backGraphics.drawImage(this.bigButtons[0], this.canvas.getWidth() - this.bigButtons[0].getWidth(), this.canvas.getHeight() - this.bigButtons[0].getHeight(), 20);
@@ -3035,7 +3035,7 @@ public final class GameScreen {
 				boolean canSplit = false;
 				final int splitX = left + this.panelWidth - splitWidth / 2;
 				if (!this.doubled && this.game.server.handSizes[1] == 2) {
-					if (this.game.server.cardRank(1, 0) == this.game.server.cardRank(1, 1) && (!this.game.practiceMode || this.game.localBalance >= this.game.betAmount)) {
+					if (this.game.server.cardRank(1, 0) == this.game.server.cardRank(1, 1) && (!this.game.competeMode || this.game.localBalance >= this.game.betAmount)) {
 						canSplit = true;
 					}
 				}
@@ -3070,7 +3070,7 @@ public final class GameScreen {
 			}
 			final int doubleRowY = rowY + (halfRow + 2);
 			final int doubleX = left + this.panelWidth / 2;
-			if (!this.actionLocked && (!this.game.practiceMode || this.game.localBalance >= this.game.betAmount)
+			if (!this.actionLocked && (!this.game.competeMode || this.game.localBalance >= this.game.betAmount)
 					&& ((!this.settleRound && this.game.server.handSizes[1] == 2 && this.game.server.handValue(1) != 21)
 							|| (this.settleRound && this.game.server.handSizes[2] == 2 && this.game.server.handValue(2) != 21))) {
 				this.backGraphics.setClip(0, this.canvas.getHeight() - this.smallButtons[0].getHeight() - 4 - this.buttonMargin, this.canvas.getWidth(),
@@ -3146,10 +3146,10 @@ public final class GameScreen {
 		}
 		if (this.actionLocked) {
 			this.setCommands(null, null);
-		} else if (this.inRound && this.cursorRow < 5 || this.cursorRow == 7 && (this.game.localBalance >= this.game.betAmount || !this.game.practiceMode)
-				|| this.cursorRow == 9 && (this.game.localBalance >= this.betChoices[0] || !this.game.practiceMode)) {
+		} else if (this.inRound && this.cursorRow < 5 || this.cursorRow == 7 && (this.game.localBalance >= this.game.betAmount || !this.game.competeMode)
+				|| this.cursorRow == 9 && (this.game.localBalance >= this.betChoices[0] || !this.game.competeMode)) {
 			this.setCommands("Select", "Menu");
-		} else if (!this.inRound && this.game.practiceMode && this.game.localBalance < this.betChoices[0]) {
+		} else if (!this.inRound && this.game.competeMode && this.game.localBalance < this.betChoices[0]) {
 			this.setCommands("Practice", "Menu");
 		} else {
 			this.setCommands("Select", "Menu");
@@ -3176,7 +3176,7 @@ public final class GameScreen {
 		final int totalHeight = titleHeight + (this.betChoices.length * itemHeight + (this.betChoices.length + 1) * itemGap) + 5 * itemHeight / 2 + 4;
 		Math.max((this.gameHeight - totalHeight) / 2, 2 + (this.gameHeight >= 176 ? 18 : 12) + this.cardHeight / 2);
 		final int cursorX = (this.gameWidth + listWidth) / 2 - this.cursorImage.getWidth() / 2;
-		final String balance = ServerRequest.formatMoney(this.game.practiceMode ? this.game.localBalance : this.game.bankBalance, false);
+		final String balance = ServerRequest.formatMoney(this.game.competeMode ? this.game.localBalance : this.game.bankBalance, false);
 		this.backGraphics.setClip(this.bankX + (this.bankWidth - this.font.stringWidth(balance)) / 2, this.bankY + (this.bankHeight - this.font.height) / 2, this.font.stringWidth(balance), this.font.height);
 		this.font.drawString(this.backGraphics, balance, this.bankX + (this.bankWidth - this.font.stringWidth(balance)) / 2, this.bankY + (this.bankHeight - this.font.height) / 2);
 		this.backGraphics.setClip(0, 0, this.gameWidth, this.gameHeight);

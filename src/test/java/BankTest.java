@@ -53,7 +53,7 @@ public class BankTest {
         logIn("player", "secret");
         Emulator.command(game, "OK");
         await(9);
-        game.practiceMode = true;
+        game.competeMode = true;
     }
 
     /** Moves the bank cursor to the option and selects it. */
@@ -100,13 +100,13 @@ public class BankTest {
     @Test
     public void bankWithSessionInPracticeModeAsksToCompete() throws Exception {
         loggedIn();
-        game.practiceMode = false;
+        game.competeMode = false;
         Emulator.command(game, "Menu");
         Emulator.key(game, -6);
         assertEquals(23, game.screen.screenState);
         assertArrayEquals(new String[] {"Yes", "No"}, Emulator.labels(game));
         Emulator.command(game, "Yes");
-        assertTrue(game.practiceMode);
+        assertTrue(game.competeMode);
         assertEquals(9, game.screen.screenState);
     }
 

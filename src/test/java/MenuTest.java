@@ -76,12 +76,12 @@ public class MenuTest {
         Emulator.key(game, 56);
         assertArrayEquals(new String[] {null, "Menu"}, Emulator.labels(game));
         Emulator.key(game, -6);
-        assertFalse(game.practiceMode);
+        assertFalse(game.competeMode);
         game.sessionId = "token";
         Emulator.key(game, 56);
         Emulator.key(game, 56);
         Emulator.command(game, "Change");
-        assertTrue(game.practiceMode);
+        assertTrue(game.competeMode);
         Emulator.command(game, "Menu");
         assertEquals(2, game.screen.screenState);
     }

@@ -170,7 +170,7 @@ public class TableTest {
 
     @Test
     public void competeModeRefusesABetAboveTheLocalBalance() throws Exception {
-        game.practiceMode = true;
+        game.competeMode = true;
         game.localBalance = 150;
         Emulator.toTable(game);
         Emulator.key(game, 57);
@@ -181,12 +181,12 @@ public class TableTest {
 
     @Test
     public void practiceCommandLeavesCompeteModeWhenLocalMoneyIsShort() throws Exception {
-        game.practiceMode = true;
+        game.competeMode = true;
         game.localBalance = 0;
         Emulator.toTable(game);
         assertArrayEquals(new String[] {"Practice", "Menu"}, Emulator.labels(game));
         Emulator.command(game, "Practice");
-        assertFalse(game.practiceMode);
+        assertFalse(game.competeMode);
         assertArrayEquals(new String[] {"Select", "Menu"}, Emulator.labels(game));
     }
 }
