@@ -73,7 +73,7 @@ public final class GameScreen {
 	private String accountName;
 	private String accountPassword;
 	private boolean summaryShown;
-	private String depositText;
+	private String amountText;
 	private int panelHeight;
 	private int panelTop;
 	private int panelWidth;
@@ -109,7 +109,7 @@ public final class GameScreen {
 	private int rankHeight;
 	private long lastRepaintTime;
 	private boolean messageFlag;
-	private boolean depositRequested;
+	private boolean playAfterHelp;
 	private boolean advanceDeal;
 	/**
 	 * Set by the split branch of playerAction. While it is true, settleRound tells whether hand 2
@@ -214,10 +214,10 @@ public final class GameScreen {
 		this.accountName = "";
 		this.accountPassword = "";
 		this.summaryShown = false;
-		this.depositText = "";
+		this.amountText = "";
 		this.lastRepaintTime = 0L;
 		this.messageFlag = false;
-		this.depositRequested = false;
+		this.playAfterHelp = false;
 		this.advanceDeal = true;
 		this.doubled = false;
 		this.settleRound = false;
@@ -335,7 +335,7 @@ public final class GameScreen {
 				return;
 			}
 			if (this.screenState == 24) {
-				this.depositRequested = true;
+				this.playAfterHelp = true;
 				this.actionIndex = 2;
 				this.startPlay();
 				return;
@@ -477,7 +477,7 @@ public final class GameScreen {
 				if (this.soundOn) {
 					this.flushRepaint();
 				}
-				if (this.depositRequested) {
+				if (this.playAfterHelp) {
 					this.beginGame();
 					return;
 				}
@@ -508,7 +508,7 @@ public final class GameScreen {
 				return;
 			}
 			if (s == "OK" && this.screenState == 26) {
-				this.showDepositScreen();
+				this.showWithdrawScreen();
 				return;
 			}
 			if (s == "OK" && this.screenState == 15) {
@@ -529,7 +529,7 @@ public final class GameScreen {
 				this.busyStart = System.currentTimeMillis();
 				this.statusSuffix = "";
 				this.showScreen(10, this.strings[65], true);
-				this.game.server.sendTransfer(this.depositText, deposit);
+				this.game.server.sendTransfer(this.amountText, deposit);
 				return;
 			}
 			// Cancel stops the request by clearing running. On the login form (state 15) it
@@ -609,7 +609,7 @@ public final class GameScreen {
 		if (this.soundOn) {
 			this.flushRepaint();
 		}
-		this.depositRequested = false;
+		this.playAfterHelp = false;
 		this.inRound = false;
 		this.doubled = false;
 		this.settleRound = false;
@@ -927,11 +927,11 @@ public final class GameScreen {
 				this.showBankMenu(false);
 				return;
 			}
-			this.depositText = "";
+			this.amountText = "";
 			// Once showBalances has run (summaryShown), option 2 skips the server fetch and opens
 			// the amount screen directly.
 			if (this.summaryShown) {
-				this.showDepositScreen();
+				this.showWithdrawScreen();
 				return;
 			}
 			this.busyStart = System.currentTimeMillis();
@@ -945,8 +945,8 @@ public final class GameScreen {
 				this.showBankMenu(false);
 				return;
 			}
-			this.depositText = "";
-			this.showWithdrawScreen();
+			this.amountText = "";
+			this.showDepositScreen();
 		}
 	}
 
@@ -958,14 +958,14 @@ public final class GameScreen {
 	public final void handleKey(final int keyCode) {
 		if (this.screenState == 17 || this.screenState == 18) {
 			if (keyCode >= 48 && keyCode <= 57) {
-				this.depositText = this.depositText + (char) keyCode;
-			} else if (this.canvas.getGameAction(keyCode) == 2 && this.depositText.length() > 0) {
-				this.depositText = this.depositText.substring(0, this.depositText.length() - 1);
+				this.amountText = this.amountText + (char) keyCode;
+			} else if (this.canvas.getGameAction(keyCode) == 2 && this.amountText.length() > 0) {
+				this.amountText = this.amountText.substring(0, this.amountText.length() - 1);
 			}
 			if (this.screenState == 17) {
-				this.showDepositScreen();
-			} else {
 				this.showWithdrawScreen();
+			} else {
+				this.showDepositScreen();
 			}
 			return;
 		}
@@ -2677,7 +2677,7 @@ public final class GameScreen {
 		this.repaintPending = true;
 	}
 
-	public final void showDepositScreen() {
+	public final void showWithdrawScreen() {
 		this.waitForPaint(true);
 		final int centerX = this.gameWidth / 2;
 		final int centerY = this.gameHeight / 2 + 7 + Math.max(0, (this.gameHeight - 128) / 33);
@@ -2697,8 +2697,8 @@ public final class GameScreen {
 		this.backGraphics.setColor(16766031);
 		this.backGraphics.fillRect(centerX - fieldWidth / 2, centerY + this.cardHeight / 2, fieldWidth, this.cardHeight);
 		this.drawSmallText(balance, centerX, centerY + this.cardHeight / 2, 1, 17);
-		this.drawSmallText("$" + this.depositText + "_", centerX, centerY - 3 * this.cardHeight / 2 - inset + 1, 1, 17);
-		this.depositText.length();
+		this.drawSmallText("$" + this.amountText + "_", centerX, centerY - 3 * this.cardHeight / 2 - inset + 1, 1, 17);
+		this.amountText.length();
 		this.setCommands("OK", "Back");
 		this.drawLabels(buttonColors);
 		this.painting = false;
@@ -2706,7 +2706,7 @@ public final class GameScreen {
 		this.repaintPending = true;
 	}
 
-	private final void showWithdrawScreen() {
+	private final void showDepositScreen() {
 		this.waitForPaint(true);
 		final int centerX = this.gameWidth / 2;
 		final int centerY = this.gameHeight / 2 + 7 + Math.max(0, (this.gameHeight - 128) / 33);
@@ -2726,8 +2726,8 @@ public final class GameScreen {
 		this.backGraphics.setColor(16766031);
 		this.backGraphics.fillRect(centerX - fieldWidth / 2, centerY + this.cardHeight / 2, fieldWidth, this.cardHeight);
 		this.drawSmallText(balance, centerX, centerY + this.cardHeight / 2, 1, 17);
-		this.drawSmallText("$" + this.depositText + "_", centerX, centerY - 3 * this.cardHeight / 2 - inset + 1, 1, 17);
-		this.depositText.length();
+		this.drawSmallText("$" + this.amountText + "_", centerX, centerY - 3 * this.cardHeight / 2 - inset + 1, 1, 17);
+		this.amountText.length();
 		this.setCommands("OK", "Back");
 		this.drawLabels(buttonColors);
 		this.painting = false;

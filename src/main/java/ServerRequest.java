@@ -351,7 +351,7 @@ public final class ServerRequest
                 } else if (this.game.accountBalance < 2000L) {
                     this.screen.showScreen(26, this.screen.strings[79], false);
                 } else {
-                    this.screen.showDepositScreen();
+                    this.screen.showWithdrawScreen();
                 }
             } else if (mode == 'l') {
                 String welcomeMsg = this.screen.strings[70] + this.game.userName + ".";
