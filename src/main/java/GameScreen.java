@@ -112,13 +112,13 @@ public final class GameScreen {
 	private boolean playAfterHelp;
 	private boolean advanceDeal;
 	/**
-	 * Set by the split branch of playerAction. While it is true, settleRound tells whether hand 2
+	 * Set by the split branch of playerAction. While it is true, playingHand2 tells whether hand 2
 	 * (true) or hand 1 is in play.
 	 */
-	private boolean doubled;
-	private boolean settleRound;
-	private boolean hand1Done;
-	private boolean hand2Done;
+	private boolean splitHands;
+	private boolean playingHand2;
+	private boolean doubleDownPause;
+	private boolean dealingSplit;
 	private int result1;
 	private int result2;
 	private int payout1;
@@ -219,10 +219,10 @@ public final class GameScreen {
 		this.messageFlag = false;
 		this.playAfterHelp = false;
 		this.advanceDeal = true;
-		this.doubled = false;
-		this.settleRound = false;
-		this.hand1Done = false;
-		this.hand2Done = false;
+		this.splitHands = false;
+		this.playingHand2 = false;
+		this.doubleDownPause = false;
+		this.dealingSplit = false;
 		this.result1 = 0;
 		this.result2 = 0;
 		this.payout1 = 0;
@@ -356,10 +356,10 @@ public final class GameScreen {
 			// main menu.
 			if (this.screenState == 22) {
 				this.inRound = false;
-				this.doubled = false;
-				this.settleRound = false;
-				this.hand1Done = false;
-				this.hand2Done = false;
+				this.splitHands = false;
+				this.playingHand2 = false;
+				this.doubleDownPause = false;
+				this.dealingSplit = false;
 				this.result1 = 0;
 				this.result2 = 0;
 				this.flagCount = 0;
@@ -611,10 +611,10 @@ public final class GameScreen {
 		}
 		this.playAfterHelp = false;
 		this.inRound = false;
-		this.doubled = false;
-		this.settleRound = false;
-		this.hand2Done = false;
-		this.hand1Done = false;
+		this.splitHands = false;
+		this.playingHand2 = false;
+		this.dealingSplit = false;
+		this.doubleDownPause = false;
 		this.pendingSettle = false;
 		this.actionLocked = false;
 		this.result1 = 0;
@@ -739,27 +739,27 @@ public final class GameScreen {
 			}
 			this.showBetScreen();
 		} else if (this.inRound && this.cursorRow == 0) {
-			// After a split (doubled) and while still on hand 1, stand moves play to hand 2
+			// After a split (splitHands) and while still on hand 1, stand moves play to hand 2
 			// instead of ending the player's turn.
-			if (this.doubled && !this.settleRound) {
-				this.settleRound = true;
+			if (this.splitHands && !this.playingHand2) {
+				this.playingHand2 = true;
 				this.redraw();
 			} else {
 				this.actionLocked = true;
 				this.dealerPlaying = true;
 				this.pendingSettle = true;
 			}
-		} else if (this.inRound && this.cursorRow == 1 && ((!this.settleRound && this.game.server.handValue(1) < 21) || (this.settleRound && this.game.server.handValue(2) < 21))) {
-			if (!this.settleRound) {
+		} else if (this.inRound && this.cursorRow == 1 && ((!this.playingHand2 && this.game.server.handValue(1) < 21) || (this.playingHand2 && this.game.server.handValue(2) < 21))) {
+			if (!this.playingHand2) {
 				this.game.server.dealTo(1);
 				if (this.game.server.handValue(1) > 21) {
 					// Without a split, a bust ends the round at once. With a split, a bust on hand
 					// 1 is marked with flagCount 2 and play moves to hand 2.
-					if (!this.doubled) {
+					if (!this.splitHands) {
 						this.roundOver = true;
 					} else {
 						this.flagCount = 2;
-						this.settleRound = true;
+						this.playingHand2 = true;
 						this.redraw();
 						this.game.playTheme("bust", 1, 1000L, true);
 					}
@@ -781,7 +781,7 @@ public final class GameScreen {
 					this.redraw();
 				}
 			}
-		} else if (this.inRound && this.cursorRow == 2 && this.advanceDeal && !this.doubled && (!this.game.competeMode || this.game.localBalance >= this.game.betAmount)
+		} else if (this.inRound && this.cursorRow == 2 && this.advanceDeal && !this.splitHands && (!this.game.competeMode || this.game.localBalance >= this.game.betAmount)
 				&& this.game.server.handSizes[1] == 2 && this.game.server.cardRank(1, 0) == this.game.server.cardRank(1, 1)) {
 			// Split: the second card of hand 1 moves to hand 2
 			if (this.game.competeMode) {
@@ -791,20 +791,20 @@ public final class GameScreen {
 			}
 			// The second hand carries its own stake, taken from the balance just above.
 			this.payout2 = (int) this.game.betAmount;
-			this.doubled = true;
+			this.splitHands = true;
 			// Hand 1 keeps card 0, and its card 1 becomes hand 2's first card. For example, 8 and
 			// 8 become hand 1 [8] and hand 2 [8]; tickRound then deals one more card to each.
 			this.game.server.handSizes[1]--;
 			this.game.server.handSizes[2]++;
 			this.game.server.hands[2][0] = this.game.server.hands[1][1];
-			// hand2Done makes tickRound deal the second card of each split hand. actionLocked
+			// dealingSplit makes tickRound deal the second card of each split hand. actionLocked
 			// hands control to the timer until that is done.
-			this.hand2Done = true;
+			this.dealingSplit = true;
 			this.redraw();
 			this.actionLocked = true;
 		} else if (this.inRound && this.cursorRow == 3 && (!this.game.competeMode || this.game.localBalance >= this.game.betAmount)
-				&& ((!this.settleRound && this.game.server.handSizes[1] == 2 && this.game.server.handValue(1) != 21)
-						|| (this.settleRound && this.game.server.handSizes[2] == 2 && this.game.server.handValue(2) != 21))) {
+				&& ((!this.playingHand2 && this.game.server.handSizes[1] == 2 && this.game.server.handValue(1) != 21)
+						|| (this.playingHand2 && this.game.server.handSizes[2] == 2 && this.game.server.handValue(2) != 21))) {
 			// Double down
 			if (this.game.competeMode) {
 				this.game.localBalance = this.game.localBalance - this.game.betAmount;
@@ -814,7 +814,7 @@ public final class GameScreen {
 			// Double down applies to hand 2 only when split and already playing hand 2, otherwise
 			// to hand 1. The extra stake goes into that hand's payout field, and its flag count is
 			// set to 4.
-			if (this.doubled && this.settleRound) {
+			if (this.splitHands && this.playingHand2) {
 				this.game.server.dealTo(2);
 				this.payout2 += (int) this.game.betAmount;
 				this.flagCount2 = 4;
@@ -823,15 +823,15 @@ public final class GameScreen {
 				this.payout1 += (int) this.game.betAmount;
 				this.flagCount = 4;
 			}
-			if (this.doubled && !this.settleRound) {
-				this.settleRound = true;
+			if (this.splitHands && !this.playingHand2) {
+				this.playingHand2 = true;
 				this.redraw();
-			} else if (!this.settleRound && this.game.server.handValue(1) > 21) {
+			} else if (!this.playingHand2 && this.game.server.handValue(1) > 21) {
 				this.roundOver = true;
-			} else if (this.settleRound && this.game.server.handValue(2) > 21 && this.game.server.handValue(1) > 21) {
+			} else if (this.playingHand2 && this.game.server.handValue(2) > 21 && this.game.server.handValue(1) > 21) {
 				this.roundOver = true;
 			} else {
-				this.hand1Done = true;
+				this.doubleDownPause = true;
 				this.redraw();
 				this.actionLocked = true;
 				this.dealerPlaying = true;
@@ -1138,7 +1138,7 @@ public final class GameScreen {
 		}
 		// The opening deal alternates hand 1, dealer, hand 1, dealer. Once both hold two cards,
 		// control returns to the player.
-		if (!this.dealerPlaying && !this.hand2Done && !this.hand1Done) {
+		if (!this.dealerPlaying && !this.dealingSplit && !this.doubleDownPause) {
 			if (this.game.server.handSizes[1] == 0) {
 				this.game.server.dealTo(1);
 			} else if (this.game.server.handSizes[0] == 0) {
@@ -1150,17 +1150,17 @@ public final class GameScreen {
 			} else {
 				this.actionLocked = false;
 			}
-		} else if (this.hand2Done) {
+		} else if (this.dealingSplit) {
 			if (this.game.server.handSizes[1] == 1) {
 				this.game.server.dealTo(1);
 			} else if (this.game.server.handSizes[2] == 1) {
 				this.game.server.dealTo(2);
 			} else {
 				this.actionLocked = false;
-				this.hand2Done = false;
+				this.dealingSplit = false;
 			}
-		} else if (this.hand1Done) {
-			this.hand1Done = false;
+		} else if (this.doubleDownPause) {
+			this.doubleDownPause = false;
 		} else {
 			// Dealer draws until the house rules say stand
 			boolean draw = true;
@@ -1170,9 +1170,9 @@ public final class GameScreen {
 				draw = false;
 			} else if (this.game.server.handValue(0) == 17 && !this.game.server.hasAce(0)) {
 				draw = false;
-			} else if (!this.doubled && (this.game.server.isBlackjack(1) || this.game.server.isBust(1))) {
+			} else if (!this.splitHands && (this.game.server.isBlackjack(1) || this.game.server.isBust(1))) {
 				draw = false;
-			} else if (this.doubled && (this.game.server.isBlackjack(1) || this.game.server.isBust(1)) && (this.game.server.isBlackjack(2) || this.game.server.isBust(2))) {
+			} else if (this.splitHands && (this.game.server.isBlackjack(1) || this.game.server.isBust(1)) && (this.game.server.isBlackjack(2) || this.game.server.isBust(2))) {
 				draw = false;
 			}
 			if (draw) {
@@ -1199,10 +1199,10 @@ public final class GameScreen {
 		this.pendingSettle = false;
 		if (!this.dealerPlaying) {
 			this.inRound = true;
-			this.doubled = false;
-			this.hand1Done = false;
-			this.settleRound = false;
-			this.hand2Done = false;
+			this.splitHands = false;
+			this.doubleDownPause = false;
+			this.playingHand2 = false;
+			this.dealingSplit = false;
 			this.result1 = 0;
 			this.result2 = 0;
 			this.flagCount = 0;
@@ -1265,7 +1265,7 @@ public final class GameScreen {
 			hand1Blackjack = true;
 		}
 		// Hand 2 can hold a blackjack only after a split.
-		if (this.doubled && hand2Value == 21 && this.game.server.handSizes[2] == 2) {
+		if (this.splitHands && hand2Value == 21 && this.game.server.handSizes[2] == 2) {
 			hand2Blackjack = true;
 		}
 		// The order of these tests is the rule set. A player bust loses even when the dealer also
@@ -1336,7 +1336,7 @@ public final class GameScreen {
 				this.flagCount += 2;
 			}
 		}
-		if (this.doubled) {
+		if (this.splitHands) {
 			if (hand2Value > 21) {
 				this.result2 = 5;
 				hand2Text = this.strings[86];
@@ -1404,7 +1404,7 @@ public final class GameScreen {
 		this.inRound = false;
 		this.dealerPlaying = false;
 		this.cursorRow = 7;
-		if (!this.doubled) {
+		if (!this.splitHands) {
 			this.queueMessage(summary, 2500L, messageType, true, true, false);
 		} else {
 			// Split results are queued as a sequence. Only the first queued line clears the queue;
@@ -1442,12 +1442,12 @@ public final class GameScreen {
 					Blackjack.playSound("win.mid");
 				}
 				this.queueMessage(this.strings[56] + ServerRequest.formatMoney(winnings - this.payout1 - this.payout2, this.gameWidth < 144), 2000L, 2, true, false, false);
-			} else if (!this.doubled) {
+			} else if (!this.splitHands) {
 				this.queueMessage(this.strings[39], 2500L, 1, true, false, false);
-			} else if (this.doubled && winnings - this.payout1 - this.payout2 == 0) {
+			} else if (this.splitHands && winnings - this.payout1 - this.payout2 == 0) {
 				this.queueMessage(this.strings[95], 2500L, 1, true, false, false);
 			}
-		} else if (!this.doubled) {
+		} else if (!this.splitHands) {
 			if (this.canvas.soundEnabled) {
 				Blackjack.playSound("lose.mid");
 			}
@@ -1460,7 +1460,7 @@ public final class GameScreen {
 			this.game.playTheme("win", 1, 1250L, true);
 		} else if (winnings > 0) {
 			this.game.playTheme("tie", 1, 750L, true);
-		} else if (hand1Value > 21 && !this.doubled) {
+		} else if (hand1Value > 21 && !this.splitHands) {
 			this.game.playTheme("bust", 1, 1000L, true);
 		} else if (hand2Value > 21) {
 			this.game.playTheme("bust", 1, 1000L, true);
@@ -2883,14 +2883,14 @@ public final class GameScreen {
 			// The dealer's second card is face down while the player acts and during the pause
 			// after a double down.
 			this.drawCard(0, i, (this.canvas.getWidth() - this.cardBackWidth * 2 / 3 * this.game.server.handSizes[0]) / 2 + this.cardBackWidth * 2 / 3 * i, dealerY - 10,
-					i == 1 && (!this.dealerPlaying && this.inRound || this.hand1Done));
+					i == 1 && (!this.dealerPlaying && this.inRound || this.doubleDownPause));
 		}
 		final int hand1Y = this.rowsTop + this.rowHeight + (this.rowHeight - this.cardBackHeight) / 2;
 		for (int i = 0; i < this.game.server.handSizes[1]; i++) {
 			this.drawCard(1, i, (this.canvas.getWidth() - this.cardBackWidth * 2 / 3 * this.game.server.handSizes[1]) / 2 + this.cardBackWidth * 2 / 3 * i, hand1Y + 20, false);
 		}
 		// The third row is drawn only after a split.
-		if (!this.doubled) {
+		if (!this.splitHands) {
 			return;
 		}
 		final int hand2Y = this.rowsTop + 2 * this.rowHeight + (this.rowHeight - this.cardBackHeight) / 2;
@@ -3003,7 +3003,7 @@ public final class GameScreen {
 			}
 			final int hitX = spacing != 0 ? left + 2 * spacing + standWidth + hitWidth / 2 : left + this.panelWidth / 2;
 			// Hit is drawn unavailable while locked, or once the hand in play has reached 21.
-			if (this.actionLocked || (this.settleRound || this.game.server.handValue(1) >= 21) && (!this.settleRound || this.game.server.handValue(2) >= 21)) {
+			if (this.actionLocked || (this.playingHand2 || this.game.server.handValue(1) >= 21) && (!this.playingHand2 || this.game.server.handValue(2) >= 21)) {
 				this.backGraphics.setClip(0, this.canvas.getHeight() - this.smallButtons[0].getHeight() * 2 - 8 - this.buttonMargin, this.canvas.getWidth(),
 						this.smallButtons[0].getHeight() * 2 + 8);
 				this.backGraphics.drawImage(this.smallButtons[1], this.smallButtons[0].getWidth() + (this.canvas.getWidth() - this.smallButtons[0].getWidth() * 3) / 4 * 2,
@@ -3034,7 +3034,7 @@ public final class GameScreen {
 			if (this.advanceDeal) {
 				boolean canSplit = false;
 				final int splitX = left + this.panelWidth - splitWidth / 2;
-				if (!this.doubled && this.game.server.handSizes[1] == 2) {
+				if (!this.splitHands && this.game.server.handSizes[1] == 2) {
 					if (this.game.server.cardRank(1, 0) == this.game.server.cardRank(1, 1) && (!this.game.competeMode || this.game.localBalance >= this.game.betAmount)) {
 						canSplit = true;
 					}
@@ -3071,8 +3071,8 @@ public final class GameScreen {
 			final int doubleRowY = rowY + (halfRow + 2);
 			final int doubleX = left + this.panelWidth / 2;
 			if (!this.actionLocked && (!this.game.competeMode || this.game.localBalance >= this.game.betAmount)
-					&& ((!this.settleRound && this.game.server.handSizes[1] == 2 && this.game.server.handValue(1) != 21)
-							|| (this.settleRound && this.game.server.handSizes[2] == 2 && this.game.server.handValue(2) != 21))) {
+					&& ((!this.playingHand2 && this.game.server.handSizes[1] == 2 && this.game.server.handValue(1) != 21)
+							|| (this.playingHand2 && this.game.server.handSizes[2] == 2 && this.game.server.handValue(2) != 21))) {
 				this.backGraphics.setClip(0, this.canvas.getHeight() - this.smallButtons[0].getHeight() - 4 - this.buttonMargin, this.canvas.getWidth(),
 						this.smallButtons[0].getHeight() + 4);
 				this.backGraphics.drawImage(this.bigButtons[0], (this.canvas.getWidth() - this.bigButtons[0].getWidth()) / 2,
@@ -3141,7 +3141,7 @@ public final class GameScreen {
 		this.backGraphics.drawImage(this.panelImage, 0, 0, 20);
 		this.drawStatusBar();
 		this.drawButtons();
-		if (this.game.gameAdHeight > 0L && !this.doubled) {
+		if (this.game.gameAdHeight > 0L && !this.splitHands) {
 			this.drawGameAd();
 		}
 		if (this.actionLocked) {
