@@ -121,8 +121,8 @@ public final class GameScreen {
 	private boolean dealingSplit;
 	private int result1;
 	private int result2;
-	private int payout1;
-	private int payout2;
+	private int stake1;
+	private int stake2;
 	/**
 	 * Parallel five-slot queue used by queueMessage and shiftMessages; slot 0 is shown.
 	 */
@@ -225,8 +225,8 @@ public final class GameScreen {
 		this.dealingSplit = false;
 		this.result1 = 0;
 		this.result2 = 0;
-		this.payout1 = 0;
-		this.payout2 = 0;
+		this.stake1 = 0;
+		this.stake2 = 0;
 		this.messages = new String[5];
 		this.messageDurations = new long[5];
 		this.messageTypes = new int[5];
@@ -790,7 +790,7 @@ public final class GameScreen {
 				this.game.bankBalance = Math.max(this.game.bankBalance - this.game.betAmount, -99999L);
 			}
 			// The second hand carries its own stake, taken from the balance just above.
-			this.payout2 = (int) this.game.betAmount;
+			this.stake2 = (int) this.game.betAmount;
 			this.splitHands = true;
 			// Hand 1 keeps card 0, and its card 1 becomes hand 2's first card. For example, 8 and
 			// 8 become hand 1 [8] and hand 2 [8]; tickRound then deals one more card to each.
@@ -816,11 +816,11 @@ public final class GameScreen {
 			// set to 4.
 			if (this.splitHands && this.playingHand2) {
 				this.game.server.dealTo(2);
-				this.payout2 += (int) this.game.betAmount;
+				this.stake2 += (int) this.game.betAmount;
 				this.flagCount2 = 4;
 			} else {
 				this.game.server.dealTo(1);
-				this.payout1 += (int) this.game.betAmount;
+				this.stake1 += (int) this.game.betAmount;
 				this.flagCount = 4;
 			}
 			if (this.splitHands && !this.playingHand2) {
@@ -1219,10 +1219,9 @@ public final class GameScreen {
 				// the same floor.
 				this.game.bankBalance = Math.max(this.game.bankBalance - this.game.betAmount, -99999L);
 			}
-			// payout1 and payout2 hold the stake riding on each hand, not a prize. settleRoundNow
-			// multiplies them.
-			this.payout1 = (int) this.game.betAmount;
-			this.payout2 = 0;
+			// stake1 and stake2 hold the stake riding on each hand. settleRoundNow multiplies them.
+			this.stake1 = (int) this.game.betAmount;
+			this.stake2 = 0;
 			this.game.handsPlayed += 1L;
 			this.game.totalBet += this.game.betAmount;
 			this.game.handCount += 1L;
@@ -1317,15 +1316,15 @@ public final class GameScreen {
 		}
 		String resultText;
 		if (this.result1 == 1) {
-			winnings = this.payout1 * 3;
+			winnings = this.stake1 * 3;
 			resultText = this.strings[91];
 			this.flagCount++;
 		} else if (this.result1 == 3) {
-			winnings = this.payout1;
+			winnings = this.stake1;
 			resultText = this.strings[87];
 			this.flagCount += 3;
 		} else if (this.result1 == 2) {
-			winnings = this.payout1 * 2;
+			winnings = this.stake1 * 2;
 			resultText = this.strings[91];
 			this.flagCount++;
 		} else {
@@ -1376,15 +1375,15 @@ public final class GameScreen {
 				messageType++;
 			}
 			if (this.result2 == 1) {
-				winnings += this.payout2 * 3;
+				winnings += this.stake2 * 3;
 				resultText = resultText + " \n" + this.strings[92];
 				this.flagCount2++;
 			} else if (this.result2 == 3) {
-				winnings += this.payout2;
+				winnings += this.stake2;
 				resultText = resultText + " \n" + this.strings[88];
 				this.flagCount2 += 3;
 			} else if (this.result2 == 2) {
-				winnings += this.payout2 * 2;
+				winnings += this.stake2 * 2;
 				resultText = resultText + " \n" + this.strings[92];
 				this.flagCount2++;
 			} else {
@@ -1435,16 +1434,16 @@ public final class GameScreen {
 			// Net gain is winnings minus both stakes, and only a positive net counts in totalWon
 			// and winCount. For example, split stakes of 100 and 100 with one win and one loss
 			// return 200, a net of 0, shown as strings[95].
-			if (winnings - this.payout1 - this.payout2 > 0) {
-				this.game.totalWon += (long) (winnings - this.payout1 - this.payout2);
+			if (winnings - this.stake1 - this.stake2 > 0) {
+				this.game.totalWon += (long) (winnings - this.stake1 - this.stake2);
 				this.game.handsWon += 1L;
 				if (this.canvas.soundEnabled) {
 					Blackjack.playSound("win.mid");
 				}
-				this.queueMessage(this.strings[56] + ServerRequest.formatMoney(winnings - this.payout1 - this.payout2, this.gameWidth < 144), 2000L, 2, true, false, false);
+				this.queueMessage(this.strings[56] + ServerRequest.formatMoney(winnings - this.stake1 - this.stake2, this.gameWidth < 144), 2000L, 2, true, false, false);
 			} else if (!this.splitHands) {
 				this.queueMessage(this.strings[39], 2500L, 1, true, false, false);
-			} else if (this.splitHands && winnings - this.payout1 - this.payout2 == 0) {
+			} else if (this.splitHands && winnings - this.stake1 - this.stake2 == 0) {
 				this.queueMessage(this.strings[95], 2500L, 1, true, false, false);
 			}
 		} else if (!this.splitHands) {
