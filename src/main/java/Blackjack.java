@@ -105,7 +105,7 @@ public final class Blackjack extends MIDlet {
 	protected final void destroyApp(final boolean unconditional) {
 		this.stopMusic();
 		if (this.screen != null) {
-			this.screen.tickTimer.cancel();
+			this.screen.watchdogTimer.cancel();
 			this.screen.repaintTimer.cancel();
 			this.saveState();
 		}

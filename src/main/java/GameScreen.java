@@ -36,7 +36,7 @@ public final class GameScreen {
 	public Graphics backGraphics;
 	private Blackjack game;
 	public Timer repaintTimer;
-	public Timer tickTimer;
+	public Timer watchdogTimer;
 	public int screenWidth;
 	public int screenHeight;
 	private int offsetX;
@@ -145,7 +145,7 @@ public final class GameScreen {
 	private Image cardBgImage = null;
 	private Image cardSideImage = null;
 	private Image handImage = null;
-	private Image reloadMenu = null;
+	private Image thumbImage = null;
 	public boolean roundOver = false;
 	/**
 	 * Pixel boxes fixed to match the panel and bet-screen art; they do not scale with screen size.
@@ -243,7 +243,7 @@ public final class GameScreen {
 			6, 4, 4, 6, 7, 5, 7, 7, 12 }, this.digitFontImage);
 		this.loadStrings();
 		this.startRepaintTimer();
-		this.startTickTimer();
+		this.startWatchdog();
 	}
 
 	/**
@@ -258,10 +258,10 @@ public final class GameScreen {
 	}
 
 	// Watchdog: restarts the repaint timer when its task has stalled.
-	private void startTickTimer() {
+	private void startWatchdog() {
 		// The first run comes after 1 ms, then every frameDelay ms, the same period as the repaint
 		// timer.
-		this.tickTimer = new Timer();
+		this.watchdogTimer = new Timer();
 		this.lastRepaintTime = System.currentTimeMillis();
 		final TimerTask task = new TimerTask() {
 			public final void run() {
@@ -270,7 +270,7 @@ public final class GameScreen {
 				}
 			}
 		};
-		this.tickTimer.schedule(task, 1L, this.frameDelay);
+		this.watchdogTimer.schedule(task, 1L, this.frameDelay);
 	}
 
 	private void startRepaintTimer() {
@@ -337,7 +337,7 @@ public final class GameScreen {
 			if (this.screenState == 24) {
 				this.playAfterHelp = true;
 				this.actionIndex = 2;
-				this.startPlay();
+				this.openHelpText();
 				return;
 			}
 			// State 19 is the sound prompt. Yes sets themeMode 1 and No sets 0; either way the
@@ -450,7 +450,7 @@ public final class GameScreen {
 					this.flushRepaint();
 				}
 				this.messageTime = 0L;
-				this.showPayouts2();
+				this.showForfeitPrompt();
 				return;
 			}
 		} else if (s == "Next") {
@@ -468,7 +468,7 @@ public final class GameScreen {
 				if (this.soundOn) {
 					this.flushRepaint();
 				}
-				this.showPlayScreen();
+				this.showHelpText();
 				this.setCommands("Next", "Back");
 				return;
 			}
@@ -586,7 +586,7 @@ public final class GameScreen {
 				return;
 			}
 			if (s == "Select" && this.screenState == 6) {
-				this.startPlay();
+				this.openHelpText();
 				return;
 			}
 			if (s == "Select" && this.screenState == 9) {
@@ -708,13 +708,13 @@ public final class GameScreen {
 		}
 	}
 
-	private void startPlay() {
+	private void openHelpText() {
 		this.nextPresses = 0;
 		this.confirmed = false;
 		if (this.soundOn) {
 			this.flushRepaint();
 		}
-		this.showPlayScreen();
+		this.showHelpText();
 		this.setCommands("Next", "Back");
 	}
 
@@ -919,7 +919,7 @@ public final class GameScreen {
 			this.busyStart = System.currentTimeMillis();
 			this.statusSuffix = "";
 			this.showScreen(10, this.strings[65], true);
-			this.game.server.sendBet(false);
+			this.game.server.requestBalance(false);
 			return;
 		}
 		if (this.bankOption == 2) {
@@ -937,7 +937,7 @@ public final class GameScreen {
 			this.busyStart = System.currentTimeMillis();
 			this.statusSuffix = "";
 			this.showScreen(10, this.strings[65], true);
-			this.game.server.sendBet(true);
+			this.game.server.requestBalance(true);
 			return;
 		}
 		if (this.bankOption == 3) {
@@ -1746,7 +1746,7 @@ public final class GameScreen {
 		if (this.screenWidth != this.canvas.getWidth() || this.screenHeight != this.canvas.getHeight()) {
 			this.initScreenSize();
 		}
-		this.updateLayout2();
+		this.updateLayout();
 		this.refreshMenu();
 		this.setCommands("Select", "Exit");
 		if (this.game.themeMode == 1) {
@@ -1790,8 +1790,8 @@ public final class GameScreen {
 			if (this.handImage == null) {
 				this.handImage = Image.createImage("/hand.png");
 			}
-			if (this.reloadMenu == null) {
-				this.reloadMenu = Image.createImage("/thumb.png");
+			if (this.thumbImage == null) {
+				this.thumbImage = Image.createImage("/thumb.png");
 			}
 			if (this.cardSideImage == null) {
 				this.cardSideImage = Image.createImage("/cardSide.png");
@@ -2459,7 +2459,7 @@ public final class GameScreen {
 		this.repaintPending = true;
 	}
 
-	private final void showPlayScreen() {
+	private final void showHelpText() {
 		this.waitForPaint(true);
 		int align = 4;
 		int textIndex;
@@ -2795,7 +2795,7 @@ public final class GameScreen {
 		this.bottomY = this.tipY + adSpace + 2;
 	}
 
-	private final void updateLayout2() {
+	private final void updateLayout() {
 		this.computeLayout();
 		if (this.game.gameAdHeight > this.rowHeight * 3 / 2) {
 			this.computeLayout();
@@ -2851,7 +2851,7 @@ public final class GameScreen {
 			if (this.flashCount <= 2) {
 				this.backGraphics.drawImage(this.handImage, x + 10, y + 2 - this.handImage.getHeight() + 27, 20);
 				this.backGraphics.drawImage(this.cardBackImage, x + 2, y + 11, 20);
-				this.backGraphics.drawImage(this.reloadMenu, x + 10, y - 1, 20);
+				this.backGraphics.drawImage(this.thumbImage, x + 10, y - 1, 20);
 			} else {
 				this.backGraphics.drawImage(this.cardSideImage, x + 1 + (this.cardBgImage.getWidth() - this.cardSideImage.getWidth()) / 2,
 						y + 1 + (this.cardBgImage.getHeight() - this.cardSideImage.getHeight()) / 2, 20);
@@ -3194,7 +3194,7 @@ public final class GameScreen {
 		this.repaintPending = true;
 	}
 
-	private void showPayouts2() {
+	private void showForfeitPrompt() {
 		this.waitForPaint(true);
 		final int boxHeight = Math.min(this.gameHeight * 80 / 100, 8 * this.cardHeight);
 		final int boxWidth = this.gameWidth * 85 / 100;

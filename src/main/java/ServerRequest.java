@@ -415,10 +415,10 @@ public final class ServerRequest
     }
 
     // Balance Request
-    public final void sendBet(boolean bWin) {
+    public final void requestBalance(boolean withdraw) {
         actionCode = "b";
         queryString = "ac=b&gm=bj&ut=" + this.game.sessionId + "&lb=" + this.game.localBalance;
-        mode = bWin ? 'w' : 'b';
+        mode = withdraw ? 'w' : 'b';
         running = true;
         task = null;
         task = new Thread(this);
