@@ -560,9 +560,7 @@ public final class GameScreen {
 					if (this.game.themeMode != 1) {
 						this.game.saveState();
 					} else {
-						if (this.game.themeMode == 1) {
-							this.game.playTheme("theme", -1, -1L, true);
-						}
+						this.game.playTheme("theme", -1, -1L, true);
 					}
 				} else if (this.changeOption == 1 && this.game.sessionId.length() > 0) {
 					this.game.competeMode = !this.game.competeMode;
@@ -1427,15 +1425,15 @@ public final class GameScreen {
 		}
 		if (winnings > 0) {
 			if (this.game.competeMode) {
-				this.game.localBalance += (long) winnings;
+				this.game.localBalance += winnings;
 			} else {
-				this.game.bankBalance += (long) winnings;
+				this.game.bankBalance += winnings;
 			}
 			// Net gain is winnings minus both stakes, and only a positive net counts in totalWon
-			// and winCount. For example, split stakes of 100 and 100 with one win and one loss
+			// and handsWon. For example, split stakes of 100 and 100 with one win and one loss
 			// return 200, a net of 0, shown as strings[95].
 			if (winnings - this.stake1 - this.stake2 > 0) {
-				this.game.totalWon += (long) (winnings - this.stake1 - this.stake2);
+				this.game.totalWon += winnings - this.stake1 - this.stake2;
 				this.game.handsWon += 1L;
 				if (this.canvas.soundEnabled) {
 					Blackjack.playSound("win.mid");
@@ -2354,7 +2352,6 @@ public final class GameScreen {
 		this.drawButtonBox(centerX, centerY, boxWidth, boxHeight, 8211712, 16313483, 0);
 		this.drawWrappedText(this.strings[10], 0, textX, centerY - 16, boxWidth, boxHeight, 1, -2, 17);
 		this.drawLabels(buttonColors);
-		this.drawLabels(buttonColors);
 		this.painting = false;
 		this.screenState = 3;
 		this.repaintPending = true;
@@ -2697,7 +2694,6 @@ public final class GameScreen {
 		this.backGraphics.fillRect(centerX - fieldWidth / 2, centerY + this.cardHeight / 2, fieldWidth, this.cardHeight);
 		this.drawSmallText(balance, centerX, centerY + this.cardHeight / 2, 1, 17);
 		this.drawSmallText("$" + this.amountText + "_", centerX, centerY - 3 * this.cardHeight / 2 - inset + 1, 1, 17);
-		this.amountText.length();
 		this.setCommands("OK", "Back");
 		this.drawLabels(buttonColors);
 		this.painting = false;
@@ -2726,7 +2722,6 @@ public final class GameScreen {
 		this.backGraphics.fillRect(centerX - fieldWidth / 2, centerY + this.cardHeight / 2, fieldWidth, this.cardHeight);
 		this.drawSmallText(balance, centerX, centerY + this.cardHeight / 2, 1, 17);
 		this.drawSmallText("$" + this.amountText + "_", centerX, centerY - 3 * this.cardHeight / 2 - inset + 1, 1, 17);
-		this.amountText.length();
 		this.setCommands("OK", "Back");
 		this.drawLabels(buttonColors);
 		this.painting = false;
@@ -2808,8 +2803,6 @@ public final class GameScreen {
 	 * is not drawn here.
 	 */
 	private final void drawStatusBar() {
-		this.iconImage.getWidth();
-		this.iconImage.getHeight();
 		final String balance = ServerRequest.formatMoney(this.game.competeMode ? this.game.localBalance : this.game.bankBalance, this.gameWidth < 144);
 		final String bet = ServerRequest.formatMoney(this.game.betAmount, false);
 		this.backGraphics.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
@@ -2904,15 +2897,11 @@ public final class GameScreen {
 	 * follow those playerAction checks.
 	 */
 	private final void drawButtons() {
-		final int[] activeColors = { 16768375, 16763938, 16777028 };
-		final int[] inactiveColors = { 13225421, 11648191, 5464418 };
 		final int width = this.panelWidth;
 		final int left = (this.gameWidth - width) / 2;
 		final int halfRow = (this.buttonRowHeight - 2) / 2;
 		final int rowY = this.bottomY + this.buttonRowHeight / 4;
-		Math.max(7 * this.cardWidth + 1, width * 40 / 100);
 		if (!this.inRound) {
-			Math.max((this.strings[7].length() + 3) * this.cardWidth + this.strings[7].length(), width * 40 / 100);
 			if (this.game.localBalance < this.game.betAmount && this.game.competeMode || this.actionLocked) {
 				this.backGraphics.setClip(0, this.canvas.getHeight() - this.bigButtons[0].getHeight(), this.canvas.getWidth(), this.bigButtons[0].getHeight());
 				this.backGraphics.drawImage(this.bigButtons[1], 0, this.canvas.getHeight() - this.bigButtons[0].getHeight(), 20);
@@ -3168,12 +3157,7 @@ public final class GameScreen {
 		this.backGraphics.setClip(0, 0, this.gameWidth, this.gameHeight);
 		this.backGraphics.drawImage(this.chooseBetImage, 0, 0, 20);
 		this.backGraphics.setClip(0, 0, this.gameWidth, this.gameHeight);
-		final int titleHeight = this.gameHeight >= 144 ? this.cardHeight : this.cardHeight - 3;
-		final int itemHeight = this.gameHeight >= 144 ? this.cardHeight : this.cardHeight - 3;
-		final int itemGap = this.gameHeight >= 144 ? this.cardHeight / 2 : 2;
 		final int listWidth = this.cardWidth * 9;
-		final int totalHeight = titleHeight + (this.betChoices.length * itemHeight + (this.betChoices.length + 1) * itemGap) + 5 * itemHeight / 2 + 4;
-		Math.max((this.gameHeight - totalHeight) / 2, 2 + (this.gameHeight >= 176 ? 18 : 12) + this.cardHeight / 2);
 		final int cursorX = (this.gameWidth + listWidth) / 2 - this.cursorImage.getWidth() / 2;
 		final String balance = ServerRequest.formatMoney(this.game.competeMode ? this.game.localBalance : this.game.bankBalance, false);
 		this.backGraphics.setClip(this.bankX + (this.bankWidth - this.font.stringWidth(balance)) / 2, this.bankY + (this.bankHeight - this.font.height) / 2, this.font.stringWidth(balance), this.font.height);

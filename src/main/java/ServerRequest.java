@@ -255,7 +255,6 @@ public final class ServerRequest
             if (playerHand > 0 && dealerHand > 0) {
                 dealTo(dealerHand);
             } else {
-                String errorMsg = null;
                 this.screen.showScreen(14, this.screen.strings[66], false);
             }
         } else {
@@ -293,7 +292,6 @@ public final class ServerRequest
                 this.mode = 'b';
                 sendState();
             } else {
-                String errorMsg = null;
                 this.screen.showScreen(14, this.screen.strings[66], false);
             }
         } else {
@@ -409,7 +407,6 @@ public final class ServerRequest
         if (userName.length() > 0)
             queryString += "&sn=" + ServerResponse.encode(userName, "") + "&pw=" + ServerResponse.encode(password, "");
         running = true;
-        task = null;
         task = new Thread(this);
         task.start();
     }
@@ -420,7 +417,6 @@ public final class ServerRequest
         queryString = "ac=b&gm=bj&ut=" + this.game.sessionId + "&lb=" + this.game.localBalance;
         mode = withdraw ? 'w' : 'b';
         running = true;
-        task = null;
         task = new Thread(this);
         task.start();
     }
@@ -432,7 +428,6 @@ public final class ServerRequest
         queryString = "ac=" + mode + "&gm=bj&ut=" + this.game.sessionId +
                 "&am=" + amount;
         running = true;
-        task = null;
         task = new Thread(this);
         task.start();
     }
@@ -446,7 +441,6 @@ public final class ServerRequest
         actionCode = "st";
         queryString = "gm=bj&ut=" + this.game.sessionId + statsPart + adPart + xPart + yPart;
         running = true;
-        task = null;
         task = new Thread(this);
         task.start();
     }
