@@ -64,8 +64,14 @@ public final class GameScreen {
 	private int nextPresses;
 	private boolean confirmed;
 	private int actionIndex;
-	private boolean soundOn;
-	private boolean hasAvatar;
+	/**
+	 * When set, the game draws the soft-key commands itself as tags along the bottom edge.
+	 */
+	private boolean ownSoftKeys;
+	/**
+	 * When set, each soft-key tag also shows its key, * or #.
+	 */
+	private boolean softKeyHints;
 	public String statusSuffix;
 	public String headerText;
 	public long busyStart;
@@ -206,8 +212,8 @@ public final class GameScreen {
 		this.nextPresses = 0;
 		this.confirmed = false;
 		this.actionIndex = 0;
-		this.soundOn = false;
-		this.hasAvatar = false;
+		this.ownSoftKeys = false;
+		this.softKeyHints = false;
 		this.statusSuffix = "";
 		this.headerText = "";
 		this.retryCount = 0;
@@ -321,8 +327,8 @@ public final class GameScreen {
 	 */
 	public final void handleCommand(final String s) {
 		if (s == "Exit") {
-			if (this.soundOn) {
-				this.flushRepaint();
+			if (this.ownSoftKeys) {
+				this.drawSoftKeys();
 			}
 			this.showExitConfirm();
 			this.setCommands("Yes", "No");
@@ -343,7 +349,7 @@ public final class GameScreen {
 			// State 19 is the sound prompt. Yes sets themeMode 1 and No sets 0; either way the
 			// logo shows and tick moves on to the menu.
 			if (this.screenState == 19) {
-				this.flushRepaint();
+				this.drawSoftKeys();
 				this.game.themeMode = 1;
 				this.game.stopMusic();
 				this.showLogo();
@@ -369,8 +375,8 @@ public final class GameScreen {
 				return;
 			}
 			if (this.screenState == 23) {
-				if (this.soundOn) {
-					this.flushRepaint();
+				if (this.ownSoftKeys) {
+					this.drawSoftKeys();
 				}
 				this.game.competeMode = true;
 				this.showBankMenu(true);
@@ -378,15 +384,15 @@ public final class GameScreen {
 			}
 		} else if (s == "No") {
 			if (this.screenState == 3) {
-				if (this.soundOn) {
-					this.flushRepaint();
+				if (this.ownSoftKeys) {
+					this.drawSoftKeys();
 				}
 				this.refreshMenu();
 				this.setCommands("Select", "Exit");
 				return;
 			}
 			if (this.screenState == 19) {
-				this.flushRepaint();
+				this.drawSoftKeys();
 				this.game.themeMode = 0;
 				this.game.stopMusic();
 				this.showLogo();
@@ -394,15 +400,15 @@ public final class GameScreen {
 				return;
 			}
 			if (this.screenState == 22) {
-				if (this.soundOn) {
-					this.flushRepaint();
+				if (this.ownSoftKeys) {
+					this.drawSoftKeys();
 				}
 				this.redraw();
 				return;
 			}
 			if (this.screenState == 23) {
-				if (this.soundOn) {
-					this.flushRepaint();
+				if (this.ownSoftKeys) {
+					this.drawSoftKeys();
 				}
 				this.showBankMenu(true);
 				return;
@@ -416,8 +422,8 @@ public final class GameScreen {
 			// During a round, Menu shows the forfeit prompt instead.
 			if (this.screenState == 4 || this.screenState == 5 || this.screenState == 6 || this.screenState == 7 || this.screenState == 8 || this.screenState == 9 || (this.screenState == 20 && !this.inRound)) {
 				this.messageTime = 0L;
-				if (this.soundOn) {
-					this.flushRepaint();
+				if (this.ownSoftKeys) {
+					this.drawSoftKeys();
 				}
 				if (this.screenState == 8 || this.screenState == 9) {
 					this.game.stopMusic();
@@ -446,8 +452,8 @@ public final class GameScreen {
 				return;
 			}
 			if (this.screenState == 20) {
-				if (this.soundOn) {
-					this.flushRepaint();
+				if (this.ownSoftKeys) {
+					this.drawSoftKeys();
 				}
 				this.messageTime = 0L;
 				this.showForfeitPrompt();
@@ -456,8 +462,8 @@ public final class GameScreen {
 		} else if (s == "Next") {
 			if (this.screenState == 4) {
 				++this.nextPresses;
-				if (this.soundOn) {
-					this.flushRepaint();
+				if (this.ownSoftKeys) {
+					this.drawSoftKeys();
 				}
 				this.showAboutScreen();
 				this.setCommands("Next", "Menu");
@@ -465,8 +471,8 @@ public final class GameScreen {
 			}
 			if (this.screenState == 7) {
 				++this.nextPresses;
-				if (this.soundOn) {
-					this.flushRepaint();
+				if (this.ownSoftKeys) {
+					this.drawSoftKeys();
 				}
 				this.showHelpText();
 				this.setCommands("Next", "Back");
@@ -474,8 +480,8 @@ public final class GameScreen {
 			}
 		} else {
 			if (s == "Back" && this.screenState == 7) {
-				if (this.soundOn) {
-					this.flushRepaint();
+				if (this.ownSoftKeys) {
+					this.drawSoftKeys();
 				}
 				if (this.playAfterHelp) {
 					this.beginGame();
@@ -486,8 +492,8 @@ public final class GameScreen {
 				return;
 			}
 			if (s == "Back" && (this.screenState == 16 || this.screenState == 17 || this.screenState == 18)) {
-				if (this.soundOn) {
-					this.flushRepaint();
+				if (this.ownSoftKeys) {
+					this.drawSoftKeys();
 				}
 				this.showBankMenu(true);
 				return;
@@ -497,8 +503,8 @@ public final class GameScreen {
 				return;
 			}
 			if (s == "OK" && this.screenState == 14) {
-				if (this.soundOn) {
-					this.flushRepaint();
+				if (this.ownSoftKeys) {
+					this.drawSoftKeys();
 				}
 				this.showBankMenu(true);
 				return;
@@ -537,8 +543,8 @@ public final class GameScreen {
 			if (s == "Cancel") {
 				this.game.server.running = false;
 				this.busyStart = 0L;
-				if (this.soundOn) {
-					this.flushRepaint();
+				if (this.ownSoftKeys) {
+					this.drawSoftKeys();
 				}
 				if (this.screenState == 15) {
 					return;
@@ -604,8 +610,8 @@ public final class GameScreen {
 	 * the welcome line for 3 s. The user name is appended only on areas at least 176 px wide.
 	 */
 	private void beginGame() {
-		if (this.soundOn) {
-			this.flushRepaint();
+		if (this.ownSoftKeys) {
+			this.drawSoftKeys();
 		}
 		this.playAfterHelp = false;
 		this.inRound = false;
@@ -648,8 +654,8 @@ public final class GameScreen {
 			return;
 		}
 		if (this.menuSelection == 1) {
-			if (this.soundOn) {
-				this.flushRepaint();
+			if (this.ownSoftKeys) {
+				this.drawSoftKeys();
 			}
 			// Without a session, Bank first logs in with the stored name and password.
 			if (this.game.sessionId.length() == 0) {
@@ -667,15 +673,15 @@ public final class GameScreen {
 			return;
 		}
 		if (this.menuSelection == 2) {
-			if (this.soundOn) {
-				this.flushRepaint();
+			if (this.ownSoftKeys) {
+				this.drawSoftKeys();
 			}
 			this.showOptionsMenu();
 			return;
 		}
 		if (this.menuSelection == 3) {
-			if (this.soundOn) {
-				this.flushRepaint();
+			if (this.ownSoftKeys) {
+				this.drawSoftKeys();
 			}
 			this.showHelpMenu();
 			this.setCommands("Select", "Menu");
@@ -684,8 +690,8 @@ public final class GameScreen {
 		if (this.menuSelection == 4) {
 			this.nextPresses = 0;
 			this.confirmed = false;
-			if (this.soundOn) {
-				this.flushRepaint();
+			if (this.ownSoftKeys) {
+				this.drawSoftKeys();
 			}
 			this.showPayouts();
 			this.setCommands(null, "Menu");
@@ -694,8 +700,8 @@ public final class GameScreen {
 		if (this.menuSelection == 5) {
 			this.nextPresses = 0;
 			this.confirmed = false;
-			if (this.soundOn) {
-				this.flushRepaint();
+			if (this.ownSoftKeys) {
+				this.drawSoftKeys();
 			}
 			this.showAboutScreen();
 			this.setCommands("Next", "Menu");
@@ -709,8 +715,8 @@ public final class GameScreen {
 	private void openHelpText() {
 		this.nextPresses = 0;
 		this.confirmed = false;
-		if (this.soundOn) {
-			this.flushRepaint();
+		if (this.ownSoftKeys) {
+			this.drawSoftKeys();
 		}
 		this.showHelpText();
 		this.setCommands("Next", "Back");
@@ -1710,7 +1716,7 @@ public final class GameScreen {
 		this.transitionStart = System.currentTimeMillis();
 	}
 
-	private void flushRepaint() {
+	private void drawSoftKeys() {
 		this.drawLabels(buttonColors);
 	}
 
@@ -1737,8 +1743,8 @@ public final class GameScreen {
 	}
 
 	private void finishTransition() {
-		if (this.soundOn) {
-			this.flushRepaint();
+		if (this.ownSoftKeys) {
+			this.drawSoftKeys();
 		}
 		// Re-reads the canvas size before laying out, in case it changed since construction.
 		if (this.screenWidth != this.canvas.getWidth() || this.screenHeight != this.canvas.getHeight()) {
@@ -2203,11 +2209,11 @@ public final class GameScreen {
 		this.drawNumberBadge(number, x, y, width, height, badgeColor);
 	}
 
-	private final void drawNameTag(final String s, final String key, final int[] colors, final boolean left) {
+	private final void drawSoftKey(final String s, final String key, final int[] colors, final boolean left) {
 		final int length = s.length();
 		final int tagWidth = (this.cardWidth + 2) * length + (this.cardWidth << 1);
 		final int tagHeight = this.cardHeight - 3;
-		final int keyWidth = this.hasAvatar ? (this.cardWidth + 4) : 0;
+		final int keyWidth = this.softKeyHints ? (this.cardWidth + 4) : 0;
 		final int tagX = left ? 0 : (this.gameWidth - tagWidth - 1);
 		final int tagY = this.gameHeight - tagHeight - 1;
 		final int keyX = tagX + (keyWidth >> 1) + 1;
@@ -2230,12 +2236,12 @@ public final class GameScreen {
 	}
 
 	private final void drawLabels(final int[] colors) {
-		if (this.soundOn) {
+		if (this.ownSoftKeys) {
 			if (this.leftCommand != null) {
-				this.drawNameTag(this.leftCommand.getLabel(), "*", colors, true);
+				this.drawSoftKey(this.leftCommand.getLabel(), "*", colors, true);
 			}
 			if (this.rightCommand != null) {
-				this.drawNameTag(this.rightCommand.getLabel(), "#", colors, false);
+				this.drawSoftKey(this.rightCommand.getLabel(), "#", colors, false);
 			}
 		}
 	}
@@ -2548,7 +2554,7 @@ public final class GameScreen {
 		// is 90% of the space between the menu box and the bottom.
 		final int adWidth = 95 * (this.gameWidth - (this.gameWidth <= 176 ? 10 : 20)) / 100;
 		final int adTop = centerY + boxHeight / 2 + 2;
-		final int adHeight = 90 * (this.gameHeight - (this.gameWidth <= 176 ? 5 : 10) - (this.hasAvatar ? this.cardHeight - 3 : 0) - adTop) / 100;
+		final int adHeight = 90 * (this.gameHeight - (this.gameWidth <= 176 ? 5 : 10) - (this.softKeyHints ? this.cardHeight - 3 : 0) - adTop) / 100;
 		if (adWidth != this.game.bankAdWidth || adHeight != this.game.bankAdHeight) {
 			this.game.bankAdWidth = adWidth;
 			this.game.bankAdHeight = adHeight;
@@ -2739,7 +2745,7 @@ public final class GameScreen {
 		// Example: gameHeight 320, 10-px corners, panelHeight 40 and buttonRowHeight 32 leave 320
 		// − 20 − 40 − 32 − 8 = 220, so rowHeight is 73 across three rows.
 		int freeHeight = this.gameHeight - 2 * this.cornerTopLeft.getHeight() - this.panelHeight - this.buttonRowHeight - 8;
-		if (this.soundOn) {
+		if (this.ownSoftKeys) {
 			freeHeight -= 6;
 		}
 		this.rowHeight = freeHeight / 3;
@@ -2774,7 +2780,7 @@ public final class GameScreen {
 			totalHeight += adSpace + 4;
 		}
 		int top = (this.gameHeight - totalHeight) / 2;
-		if (this.soundOn) {
+		if (this.ownSoftKeys) {
 			top -= 4;
 		}
 		this.panelTop = Math.max(top, this.cornerTopLeft.getHeight() + 1);
