@@ -1,6 +1,7 @@
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -895,11 +896,10 @@ public final class GameScreen {
 			return;
 		}
 		if (this.bankOption == 0 && this.game.sessionId.length() == 0) {
-			// The form is built once and then refilled with the last name and password. 65536 is
-			// TextField.PASSWORD, which masks the input.
+			// The form is built once and then refilled with the last name and password.
 			if (this.game.server.form == null) {
-				this.game.server.nameField = new TextField(this.strings[57] + ":", this.accountName, 20, 0);
-				this.game.server.passField = new TextField(this.strings[58] + ":", this.accountPassword, 20, 65536);
+				this.game.server.nameField = new TextField(this.strings[57] + ":", this.accountName, 20, TextField.ANY);
+				this.game.server.passField = new TextField(this.strings[58] + ":", this.accountPassword, 20, TextField.PASSWORD);
 				this.game.server.form = new Form("ORBIT " + this.strings[6]);
 				this.game.server.form.append(this.game.server.nameField);
 				this.game.server.form.append(this.game.server.passField);
@@ -961,9 +961,9 @@ public final class GameScreen {
 	 */
 	public final void handleKey(final int keyCode) {
 		if (this.screenState == 17 || this.screenState == 18) {
-			if (keyCode >= 48 && keyCode <= 57) {
+			if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 				this.amountText = this.amountText + (char) keyCode;
-			} else if (this.canvas.getGameAction(keyCode) == 2 && this.amountText.length() > 0) {
+			} else if (this.canvas.getGameAction(keyCode) == Canvas.LEFT && this.amountText.length() > 0) {
 				this.amountText = this.amountText.substring(0, this.amountText.length() - 1);
 			}
 			if (this.screenState == 17) {
@@ -999,14 +999,14 @@ public final class GameScreen {
 	 * left soft key give Select, or Change on the options.
 	 */
 	private void handleMenuKey(final int keyCode, final int gameAction) {
-		if (gameAction == 8 || keyCode == -6) {
+		if (gameAction == Canvas.FIRE || keyCode == -6) {
 			this.handleCommand(this.screenState == 8 ? "Change" : "Select");
 			return;
 		}
 		int step = 0;
-		if (gameAction == 1 || keyCode == 50) {
+		if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
 			step = -1;
-		} else if (gameAction == 6 || keyCode == 56) {
+		} else if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
 			step = 1;
 		}
 		if (step == 0) {
@@ -1050,40 +1050,40 @@ public final class GameScreen {
 	private void handleGameKey(final int keyCode, final int gameAction) {
 		// Key 3 (split) is ignored when the layout has no room for a split row (advanceDeal
 		// false).
-		if (this.inRound && (keyCode == 49 || keyCode == 50 || (keyCode == 51 && this.advanceDeal) || keyCode == 52)) {
-			if (keyCode == 49) {
+		if (this.inRound && (keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM2 || (keyCode == Canvas.KEY_NUM3 && this.advanceDeal) || keyCode == Canvas.KEY_NUM4)) {
+			if (keyCode == Canvas.KEY_NUM1) {
 				this.cursorRow = 0;
-			} else if (keyCode == 50) {
+			} else if (keyCode == Canvas.KEY_NUM2) {
 				this.cursorRow = 1;
-			} else if (keyCode == 51 && this.advanceDeal) {
+			} else if (keyCode == Canvas.KEY_NUM3 && this.advanceDeal) {
 				this.cursorRow = 2;
-			} else if (keyCode == 52) {
+			} else if (keyCode == Canvas.KEY_NUM4) {
 				this.cursorRow = 3;
 			}
 			this.handleCommand("Select");
 			return;
 		}
-		if (!this.inRound && (keyCode == 55 || keyCode == 57)) {
-			if (keyCode == 55) {
+		if (!this.inRound && (keyCode == Canvas.KEY_NUM7 || keyCode == Canvas.KEY_NUM9)) {
+			if (keyCode == Canvas.KEY_NUM7) {
 				this.cursorRow = 7;
-			} else if (keyCode == 57) {
+			} else if (keyCode == Canvas.KEY_NUM9) {
 				this.cursorRow = 9;
 			}
 			this.handleCommand("Select");
 			return;
 		}
-		if (gameAction == 8 || keyCode == -6) {
+		if (gameAction == Canvas.FIRE || keyCode == -6) {
 			this.handleCommand("Select");
 			return;
 		}
 		// Between rounds, any direction toggles between the deal (7) and bet (9) buttons.
-		if (!this.inRound && (gameAction == 2 || gameAction == 1 || gameAction == 6 || gameAction == 5 || keyCode == 50 || keyCode == 52 || keyCode == 54 || keyCode == 56)) {
+		if (!this.inRound && (gameAction == Canvas.LEFT || gameAction == Canvas.UP || gameAction == Canvas.DOWN || gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM8)) {
 			if (this.cursorRow == 7) {
 				this.cursorRow = 9;
 			} else {
 				this.cursorRow = 7;
 			}
-		} else if (this.inRound && (gameAction == 2 || gameAction == 1 || keyCode == 50 || keyCode == 52)) {
+		} else if (this.inRound && (gameAction == Canvas.LEFT || gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM4)) {
 			// During a round the cursor steps through 0..3, skipping split (2) in either direction
 			// when advanceDeal is false. Digits 2 and 4 never reach this point in a round, because
 			// the first branch takes them.
@@ -1091,7 +1091,7 @@ public final class GameScreen {
 			if (this.cursorRow == 2 && !this.advanceDeal) {
 				this.cursorRow = 1;
 			}
-		} else if (this.inRound && (gameAction == 5 || gameAction == 6 || keyCode == 54 || keyCode == 56)) {
+		} else if (this.inRound && (gameAction == Canvas.RIGHT || gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM8)) {
 			this.cursorRow = wrapIndex(4, this.cursorRow, 1);
 			if (this.cursorRow == 2 && !this.advanceDeal) {
 				this.cursorRow = 3;
@@ -1105,22 +1105,22 @@ public final class GameScreen {
 	 * and 6 move forward, wrapping over the three choices. Any other key only redraws the list.
 	 */
 	private void handleBetKey(final int keyCode, final int gameAction) {
-		if (gameAction == 8 || keyCode == -6) {
+		if (gameAction == Canvas.FIRE || keyCode == -6) {
 			this.handleCommand("Select");
 			return;
 		}
-		if (keyCode != 49 && keyCode != 50 && keyCode != 51) {
-			if (keyCode == 52 || gameAction == 2 || gameAction == 1) {
+		if (keyCode != Canvas.KEY_NUM1 && keyCode != Canvas.KEY_NUM2 && keyCode != Canvas.KEY_NUM3) {
+			if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT || gameAction == Canvas.UP) {
 				this.betIndex = wrapIndex(this.betChoices.length, this.betIndex, -1);
-			} else if (keyCode == 54 || gameAction == 5 || gameAction == 6) {
+			} else if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT || gameAction == Canvas.DOWN) {
 				this.betIndex = wrapIndex(this.betChoices.length, this.betIndex, 1);
 			}
 			this.showBetScreen();
 			return;
 		}
-		if (keyCode == 49) {
+		if (keyCode == Canvas.KEY_NUM1) {
 			this.betIndex = 0;
-		} else if (keyCode == 50) {
+		} else if (keyCode == Canvas.KEY_NUM2) {
 			this.betIndex = 1;
 		} else {
 			this.betIndex = 2;
