@@ -1246,7 +1246,7 @@ public final class GameScreen {
 	 * 100, and a loss or bust 0.
 	 */
 	private void settleRoundNow() {
-		System.out.println("~~~~~~~~~~c()~~~~~~~~~~~~");
+		System.out.println("~~~~~~~~~~settleRoundNow()~~~~~~~~~~~~");
 		int winnings = 0;
 		final int dealerValue = this.game.server.handValue(0);
 		final int hand1Value = this.game.server.handValue(1);
